@@ -1,0 +1,14 @@
+package net.zalvovan.m.billing.raven.listener;
+
+import java.util.List;
+
+import net.zalvovan.m.billing.raven.Purchase;
+import net.zalvovan.m.billing.raven.refer.IAPResult;
+
+public interface OnGetRemainTransactionsListener  {
+
+    /**
+     * Receives the result and the stored purchases not yet consumed.
+     */
+    public void onGetRemainTransactions(IAPResult result, List<Purchase> transactionList);
+}

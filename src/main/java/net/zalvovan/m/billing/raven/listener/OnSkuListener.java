@@ -1,0 +1,14 @@
+package net.zalvovan.m.billing.raven.listener;
+
+import java.util.List;
+
+import net.zalvovan.m.billing.raven.refer.IAPResult;
+import net.zalvovan.m.billing.raven.refer.IAPSku;
+
+public interface OnSkuListener {
+
+    /**
+     * Delivers the result of a SKU query with the returned items.
+     */
+    public void onSkuList(IAPResult result, List<IAPSku> skuList);
+}
