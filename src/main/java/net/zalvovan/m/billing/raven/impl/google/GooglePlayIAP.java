@@ -149,7 +149,6 @@ public class GooglePlayIAP extends Activity implements IIAP {
                                 tid = Utility.generateTransactionId();
                             }
                         }
-                        purchase.setTransactionId(tid);
 
                         SkuDetails sku = inventory.getSkuDetails(productId);
                         if(sku != null) {

@@ -384,7 +384,7 @@ public class TStoreIAP extends Activity implements IIAP {
         Bundle intent = mPlugin.sendCommandRequest(json, new IapPlugin.RequestCallback() {
             public void onResponse(IapResponse packet) {
             	IAPResult result;
-                // Only an absent or empty packet is reported as MARKET_ERROR here.
+                // An absent or empty packet, or a code other than "0000", is reported as MARKET_ERROR.
                 if (packet == null || packet.getContentLength() == 0) {
                 	int error = IAPResponse.MARKET_ERROR.getResponse();
             		String content = "Unusual error";                	

@@ -90,7 +90,7 @@ public class TMoneyIAP extends Activity implements IIAP
 	private boolean mLandscape;
 	
 	@Override
-	public StoreType getStoreType() { return StoreType.OneTwoCall; }
+	public StoreType getStoreType() { return StoreType.TrueMoney; }
 	@Override
 	public void initialize(Context context, String applicationId, OnInitializeListener listener) {
 		IAPResult iapResult = null;
