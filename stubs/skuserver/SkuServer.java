@@ -1,6 +1,7 @@
 // Stand-in for the SKU server (an outside service that can't be had): a small HTTPS server on loopback
 // that answers the product version check and the product list from the catalogue file beside it.
 // Its certificate is the self-signed one in skuserver.p12; trustContext() gives a client that trusts it.
+// TLS comes from the default providers (Conscrypt under Robolectric, whose sandbox breaks SunJSSE's setup).
 package skuserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -63,7 +64,11 @@ public class SkuServer {
 		server = null;
 	}
 
-	/** An SSLContext that trusts the server's certificate; pass it to SSLContext.setDefault before the first request. */
+	/**
+	 * An SSLContext that trusts the server's certificate. Before the first HTTP request of the run, pass it to
+	 * SSLContext.setDefault and its socket factory to HttpsURLConnection.setDefaultSSLSocketFactory: Apache
+	 * HttpClient's SSLSocketFactory.getSocketFactory() keeps the factory that HttpsURLConnection gives at its first use.
+	 */
 	public static SSLContext trustContext() throws Exception {
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(keyStore());

@@ -179,7 +179,7 @@ public class WebPaymentStoresTest {
 	public void truePostsItsFieldsAndSavesThePaidPurchase() throws Exception {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-7");
 		Activity a = open(StoreType.True, TrueIAP.class, json("applicationId", "APP1", "productId", "gem10", "userId", "u-42",
-				"amount", "100", "accessToken", "sec-1", "baseUrl", T + "pay", "succUrl", T + "done", "errorUrl", T + "fail"), 9101L);
+				"amount", "100", "accessToken", "sec-1", "baseUrl", T + "pay", "succUrl", T + "done", "errorUrl", T + "fail"), 80809101L);
 		PostingWebView s = Shadow.extract(web(a));
 		assertEquals(T + "pay", s.postedUrl);
 		Map<String, String> want = new HashMap<String, String>();
@@ -188,7 +188,7 @@ public class WebPaymentStoresTest {
 		want.put("DeviceID", "dev-7");
 		want.put("MobileAccountID", "u-42");
 		want.put("Price", "100");
-		want.put("Order_ID", "9101");
+		want.put("Order_ID", "80809101");
 		assertEquals(want, fields(new String(s.postedData, "UTF-8")));
 
 		assertNull(helper(a).getParent());
@@ -199,21 +199,21 @@ public class WebPaymentStoresTest {
 		page(a, T + "done?code=200&description=OK&reference=R1");
 		Purchase p = answer(IAPResponse.RESPONSE_OK.getResponse(), null);
 		assertEquals("tdp", p.getStoreType());
-		assertEquals(9101L, p.getTransactionId());
+		assertEquals(80809101L, p.getTransactionId());
 		assertEquals("gem10", p.getProductId());
 		assertEquals(Utility.generateMD5Encoding("APP1" + "sec-1" + "u-42" + "100" + "gem10"), p.getSignature());
 		assertTrue(a.isFinishing());
-		assertEquals("gem10", remain(9101L).getProductId());
+		assertEquals("gem10", remain(80809101L).getProductId());
 	}
 
 	@Test
 	public void oneTwoCallSendsItsQueryAndSavesTheSiteResult() throws Exception {
 		Activity a = open(StoreType.OneTwoCall, OTCallIAP.class, json("applicationId", "APP2", "productId", "gem20",
-				"accountSeq", "777", "amount", "35", "baseUrl", O + "main", "succUrl", O + "ok", "errorUrl", O + "ng"), 9102L);
+				"accountSeq", "777", "amount", "35", "baseUrl", O + "main", "succUrl", O + "ok", "errorUrl", O + "ng"), 80809102L);
 		String url = shadowOf(web(a)).getLastLoadedUrl();
 		assertEquals(O + "main", url.substring(0, url.indexOf('?')));
 		Map<String, String> want = new HashMap<String, String>();
-		want.put("CP_ORDER_NO", "9102");
+		want.put("CP_ORDER_NO", "80809102");
 		want.put("USER_NO", "777");
 		want.put("CP_CD", "APP2");
 		want.put("PG_PAY_METHOD_CD", "12CL");
@@ -222,23 +222,23 @@ public class WebPaymentStoresTest {
 
 		page(a, url);
 		assertNotNull(helper(a).getParent());
-		page(a, okPage(O, 9102L, "gem20", "40", "M-2"));
+		page(a, okPage(O, 80809102L, "gem20", "40", "M-2"));
 		Purchase p = answer(IAPResponse.RESPONSE_OK.getResponse(), null);
 		assertEquals("onetwocall", p.getStoreType());
 		assertEquals("M-2", p.getTransactionIdOnMarket());
 		assertEquals("40", new JSONObject(p.getPurchaseData()).getString("amount"));
 		assertTrue(a.isFinishing());
-		assertEquals("M-2", remain(9102L).getTransactionIdOnMarket());
+		assertEquals("M-2", remain(80809102L).getTransactionIdOnMarket());
 	}
 
 	@Test
 	public void trueMoneySendsItsQueryAndSavesTheSiteResult() throws Exception {
 		Activity a = open(StoreType.TrueMoney, TMoneyIAP.class, json("applicationId", "APP3", "productId", "gem30",
-				"accountSeq", "888", "amount", "50", "baseUrl", M + "main", "succUrl", M + "ok", "errorUrl", M + "ng"), 9103L);
+				"accountSeq", "888", "amount", "50", "baseUrl", M + "main", "succUrl", M + "ok", "errorUrl", M + "ng"), 80809103L);
 		String url = shadowOf(web(a)).getLastLoadedUrl();
 		assertEquals(M + "main", url.substring(0, url.indexOf('?')));
 		Map<String, String> want = new HashMap<String, String>();
-		want.put("CP_ORDER_NO", "9103");
+		want.put("CP_ORDER_NO", "80809103");
 		want.put("USER_NO", "888");
 		want.put("CP_CD", "APP3");
 		want.put("PG_PAY_METHOD_CD", "TRMN");
@@ -247,13 +247,13 @@ public class WebPaymentStoresTest {
 
 		page(a, url);
 		assertNotNull(helper(a).getParent());
-		page(a, okPage(M, 9103L, "gem30", "55", "TM-3"));
+		page(a, okPage(M, 80809103L, "gem30", "55", "TM-3"));
 		Purchase p = answer(IAPResponse.RESPONSE_OK.getResponse(), null);
 		assertEquals("gem30", p.getProductId());
 		assertEquals("TM-3", p.getTransactionIdOnMarket());
 		assertEquals("55", new JSONObject(p.getPurchaseData()).getString("amount"));
 		assertTrue(a.isFinishing());
-		assertEquals("TM-3", remain(9103L).getTransactionIdOnMarket());
+		assertEquals("TM-3", remain(80809103L).getTransactionIdOnMarket());
 	}
 
 	@Test
@@ -261,10 +261,10 @@ public class WebPaymentStoresTest {
 		setCayenneProduct("com.example.game");
 		Activity a = open(StoreType.Cayenne, CayenneIAP.class, json("applicationId", "APP4", "productId", "gem40",
 				"amount", "150", "accessToken", "mac-4", "baseUrl", C + "pay", "succUrl", C + "ok", "errorUrl", C + "err",
-				"notifyUrl", C + "noti"), 9104L);
+				"notifyUrl", C + "noti"), 80809104L);
 		String url = shadowOf(web(a)).getLastLoadedUrl();
 		assertEquals(C + "pay", url.substring(0, url.indexOf('?')));
-		String auth = Utility.generateMD5Encoding("APP4" + "com.example.game" + "9104");
+		String auth = Utility.generateMD5Encoding("APP4" + "com.example.game" + "80809104");
 		Map<String, String> want = new HashMap<String, String>();
 		want.put("StrMac", "mac-4");
 		want.put("AuthCode", auth);
@@ -276,16 +276,16 @@ public class WebPaymentStoresTest {
 		page(a, C + "ok");
 		Purchase p = answer(IAPResponse.RESPONSE_OK.getResponse(), null);
 		assertEquals("cayenne", p.getStoreType());
-		assertEquals(auth + "|9104|mac-4", p.getReceipt());
-		assertEquals(Utility.generateMD5Encoding(auth + "|9104|mac-4"), p.getSignature());
+		assertEquals(auth + "|80809104|mac-4", p.getReceipt());
+		assertEquals(Utility.generateMD5Encoding(auth + "|80809104|mac-4"), p.getSignature());
 		assertTrue(a.isFinishing());
-		assertEquals("gem40", remain(9104L).getProductId());
+		assertEquals("gem40", remain(80809104L).getProductId());
 	}
 
 	@Test
 	public void fetSendsTheTokenStartsAtItsInitPageAndSavesThePurchase() throws Exception {
 		Activity a = open(StoreType.FET, FetIAP.class, json("applicationId", "APP5", "productId", "gem50", "accessToken", "tok-5",
-				"initUrl", F + "start", "baseUrl", F + "trade", "succUrl", F + "done", "errorUrl", F + "fail"), 9105L);
+				"initUrl", F + "start", "baseUrl", F + "trade", "succUrl", F + "done", "errorUrl", F + "fail"), 80809105L);
 		String url = shadowOf(web(a)).getLastLoadedUrl();
 		assertEquals(F + "trade?token=tok-5&", url);
 
@@ -299,7 +299,7 @@ public class WebPaymentStoresTest {
 		assertEquals("tok-5", p.getTransactionIdOnMarket());
 		assertEquals("tok-5", p.getSignature());
 		assertTrue(a.isFinishing());
-		assertEquals("gem50", remain(9105L).getProductId());
+		assertEquals("gem50", remain(80809105L).getProductId());
 	}
 
 	// ---- rules ----
@@ -317,7 +317,7 @@ public class WebPaymentStoresTest {
 
 		Object[][] withX = { { StoreType.True, TrueIAP.class, tru }, { StoreType.Cayenne, CayenneIAP.class, cay },
 				{ StoreType.FET, FetIAP.class, fet } };
-		long tid = 9200L;
+		long tid = 80809200L;
 		for (Object[] s : withX) {
 			@SuppressWarnings("unchecked")
 			Activity a = open((StoreType) s[0], (Class<? extends Activity>) s[1], (String) s[2], ++tid);
@@ -341,7 +341,7 @@ public class WebPaymentStoresTest {
 	@Test
 	public void closePaymentBrowserAnswersWithItsCode() throws Exception {
 		Object[][] stores = { { StoreType.OneTwoCall, OTCallIAP.class, O }, { StoreType.TrueMoney, TMoneyIAP.class, M } };
-		long tid = 9300L;
+		long tid = 80809300L;
 		for (Object[] s : stores) {
 			String base = (String) s[2];
 			String info = json("applicationId", "A", "productId", "p", "baseUrl", base + "main", "succUrl", base + "ok",
@@ -364,14 +364,14 @@ public class WebPaymentStoresTest {
 	public void errorPagesAnswerMarketError() throws Exception {
 		// TDP shares the True store's page.
 		String tru = json("applicationId", "A", "productId", "p", "baseUrl", T + "pay", "succUrl", T + "done", "errorUrl", T + "fail");
-		Activity a = open(StoreType.TDP, TrueIAP.class, tru, 9401L);
+		Activity a = open(StoreType.TDP, TrueIAP.class, tru, 80809401L);
 		page(a, T + "pay");
 		page(a, T + "fail?msg=Card%20declined&backURL=http%3A%2F%2Flocalhost%2F");
 		assertNull(answer(IAPResponse.MARKET_ERROR.getResponse(), "Card declined"));
 		page(a, T + "done?code=200&description=OK&reference=R1");
 		assertTrue("pages after the answer are ignored", results.isEmpty());
-		assertNull(remain(9401L));
-		a = open(StoreType.True, TrueIAP.class, tru, 9402L);
+		assertNull(remain(80809401L));
+		a = open(StoreType.True, TrueIAP.class, tru, 80809402L);
 		page(a, T + "fail?msg=No%20credit");
 		answer(IAPResponse.MARKET_ERROR.getResponse(), "No credit");
 
@@ -379,7 +379,7 @@ public class WebPaymentStoresTest {
 			String base = (String) s[2];
 			@SuppressWarnings("unchecked")
 			Activity b = open((StoreType) s[0], (Class<? extends Activity>) s[1], json("applicationId", "A", "productId", "p",
-					"baseUrl", base + "main", "succUrl", base + "ok", "errorUrl", base + "ng"), 9403L);
+					"baseUrl", base + "main", "succUrl", base + "ok", "errorUrl", base + "ng"), 80809403L);
 			page(b, base + "ng?reason=1");
 			answer(IAPResponse.MARKET_ERROR.getResponse(), IAPResponse.MARKET_ERROR.getMessage());
 			assertTrue(b.isFinishing());
@@ -387,14 +387,14 @@ public class WebPaymentStoresTest {
 
 		setCayenneProduct("com.example.game");
 		a = open(StoreType.Cayenne, CayenneIAP.class, json("applicationId", "A", "productId", "p", "amount", "1", "accessToken", "m",
-				"baseUrl", C + "pay", "succUrl", C + "ok", "errorUrl", C + "err", "notifyUrl", C + "noti"), 9404L);
+				"baseUrl", C + "pay", "succUrl", C + "ok", "errorUrl", C + "err", "notifyUrl", C + "noti"), 80809404L);
 		page(a, C + "err?ErrMsg=Balance%20low");
 		answer(IAPResponse.MARKET_ERROR.getResponse(), "Balance low");
-		assertNull(remain(9404L));
+		assertNull(remain(80809404L));
 
 		// FET asks the page for its HTML; the page hands it to the bridge, whose body text is the message.
 		a = open(StoreType.FET, FetIAP.class, json("applicationId", "A", "productId", "p", "accessToken", "t", "initUrl", F + "start",
-				"baseUrl", F + "trade", "succUrl", F + "done", "errorUrl", F + "fail"), 9405L);
+				"baseUrl", F + "trade", "succUrl", F + "done", "errorUrl", F + "fail"), 80809405L);
 		page(a, F + "fail?code=9");
 		assertTrue(results.isEmpty());
 		assertTrue(shadowOf(web(a)).getLastLoadedUrl().startsWith("javascript:window.RAVEN.showHTML("));
@@ -406,13 +406,13 @@ public class WebPaymentStoresTest {
 	@Test
 	public void successPagesTheStoreRefusesSaveNothing() throws Exception {
 		Activity a = open(StoreType.True, TrueIAP.class, json("applicationId", "A", "productId", "p", "baseUrl", T + "pay",
-				"succUrl", T + "done", "errorUrl", T + "fail"), 9501L);
+				"succUrl", T + "done", "errorUrl", T + "fail"), 80809501L);
 		page(a, T + "pay");
 		page(a, T + "done?code=500&description=Low%20balance&reference=R9");
 		assertNull(answer(IAPResponse.MARKET_ERROR.getResponse(), "Low balance"));
-		assertNull(remain(9501L));
+		assertNull(remain(80809501L));
 
-		long tid = 9502L;
+		long tid = 80809502L;
 		for (Object[] s : new Object[][] { { StoreType.OneTwoCall, OTCallIAP.class, O }, { StoreType.TrueMoney, TMoneyIAP.class, M } }) {
 			String base = (String) s[2];
 			String info = json("applicationId", "A", "productId", "p", "baseUrl", base + "main", "succUrl", base + "ok",
@@ -442,7 +442,7 @@ public class WebPaymentStoresTest {
 
 		// Cayenne's auth code needs the product meta-data.
 		Activity a = open(StoreType.Cayenne, CayenneIAP.class, json("applicationId", "A", "productId", "p", "amount", "1",
-				"accessToken", "m", "baseUrl", C + "pay", "succUrl", C + "ok", "errorUrl", C + "err"), 9601L);
+				"accessToken", "m", "baseUrl", C + "pay", "succUrl", C + "ok", "errorUrl", C + "err"), 80809601L);
 		answer(IAPResponse.EXCEPTION_OCCURE.getResponse(), null);
 		assertNull(shadowOf(web(a)).getLastLoadedUrl());
 		assertTrue(a.isFinishing());
@@ -452,7 +452,7 @@ public class WebPaymentStoresTest {
 			String base = (String) s[2];
 			@SuppressWarnings("unchecked")
 			Activity b = open((StoreType) s[0], (Class<? extends Activity>) s[1], json("applicationId", "A", "baseUrl", base + "main",
-					"succUrl", base + "ok", "errorUrl", base + "ng"), 9602L);
+					"succUrl", base + "ok", "errorUrl", base + "ng"), 80809602L);
 			answer(IAPResponse.EXCEPTION_OCCURE.getResponse(), null);
 			assertNull(shadowOf(web(b)).getLastLoadedUrl());
 			assertTrue(b.isFinishing());

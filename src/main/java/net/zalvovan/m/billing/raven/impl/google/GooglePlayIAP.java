@@ -149,6 +149,7 @@ public class GooglePlayIAP extends Activity implements IIAP {
                                 tid = Utility.generateTransactionId();
                             }
                         }
+                        purchase.setTransactionId(tid);
 
                         SkuDetails sku = inventory.getSkuDetails(productId);
                         if(sku != null) {
@@ -610,6 +611,7 @@ public class GooglePlayIAP extends Activity implements IIAP {
                 }
                 try {
                     purchase = new PurchaseImpl(json, signature);
+                    purchase.setTransactionId(tid);
                     list.add(purchase);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -645,6 +647,7 @@ public class GooglePlayIAP extends Activity implements IIAP {
             }
             try {
                 purchase = new PurchaseImpl(json, signature);
+                purchase.setTransactionId(tid);
                 helper.consumeAsync(context, purchase, mConsumeFinishedListener);
             } catch (JSONException e) {
                 e.printStackTrace();

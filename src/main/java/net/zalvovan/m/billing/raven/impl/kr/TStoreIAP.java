@@ -398,7 +398,7 @@ public class TStoreIAP extends Activity implements IIAP {
                 if (response.result.code.equals("0000")) {
                 	result = new IAPResult(IAPResponse.RESPONSE_OK.getResponse(), response.result.message);
                 } else {
-                	result = new IAPResult(IAPResponse.RESPONSE_OK.getResponse(), response.result.message);
+                	result = new IAPResult(IAPResponse.MARKET_ERROR.getResponse(), response.result.message);
                 }
                 
                 listener.onConsumeItems(result);

@@ -92,7 +92,7 @@ public class VerifyRequest extends GameServerRequest {
 			purchaseReq.put("accountSeq", user.accountSeq);
 			purchaseReq.put("userPhoneNumber", user.userPhoneNumber);
 			purchaseReq.put("purchases", purchases);
-			
+			obj.put("purchaseReq",purchaseReq);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
