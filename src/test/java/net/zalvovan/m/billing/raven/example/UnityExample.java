@@ -57,7 +57,6 @@ public class UnityExample {
 			Bundle meta = new Bundle();
 			meta.putString("net.zalvovan.m.billing.raven.sku.host", "localhost:" + port);
 			shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = meta;
-			activity.getApplicationInfo().metaData = meta;
 
 			step("getVersion");
 			NativeProxy.getVersion(OBJ, "OnVersion");
