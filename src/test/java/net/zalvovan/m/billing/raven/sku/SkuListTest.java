@@ -251,21 +251,17 @@ public class SkuListTest {
 
 	@Test
 	public void startupSkuServiceFetchesTheListAndMarksTheService() throws Exception {
-		long t0 = System.currentTimeMillis();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		System.out.println("T activity " + (System.currentTimeMillis() - t0));
 		IAP.startupSkuService(activity, StoreType.TStore, "G100");
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(SkuUpdateService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(SkuUpdateService.class, started).create().startCommand(0, 1);
 
-		System.out.println("T started " + (System.currentTimeMillis() - t0));
 		Field flag = field(SkuManager.class, "isSkuService");
 		long end = System.currentTimeMillis() + 15000;
 		while (!(Boolean) flag.get(null) && System.currentTimeMillis() < end) Thread.sleep(20);
 		assertTrue("the service did not mark SkuManager", (Boolean) flag.get(null));
 		assertEquals(1, SkuServer.hits(LIST));
-		System.out.println("T flag " + (System.currentTimeMillis() - t0));
 
 		// Once the service has refreshed the store's list, the app's query is answered from the cache.
 		SkuData d = new SkuData("tstore", "G100");
