@@ -57,7 +57,7 @@ public class NativeProxyTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		NativeProxy.initialize(activity, "G100", "U", "init");
 		m = send(() -> {
-			NativeProxy.purchase(activity, "{\"productId\":\"gem.100\"}", 7001L, "U", "cb");
+			NativeProxy.purchase(activity, "{\"productId\":\"gem.100\"}", 7401L, "U", "cb");
 			Robolectric.buildActivity(DummyIAP.class, shadowOf(activity).getNextStartedActivity()).setup();
 		});
 		assertEquals(IAPResponse.RESPONSE_OK.getResponse(), m.getInt("code"));
@@ -65,34 +65,34 @@ public class NativeProxyTest {
 		Object nested = m.get("purchase");
 		assertTrue("purchase is sent as a JSON string", nested instanceof String);
 		JSONObject p = new JSONObject((String) nested);
-		assertEquals("7001", p.getString("transactionId"));
+		assertEquals("7401", p.getString("transactionId"));
 		assertEquals("dummy", p.getString("storeType"));
 		assertEquals("G100", p.getString("applicationId"));
 		assertEquals("gem.100", p.getString("productId"));
-		assertEquals("7001", p.getString("marketTID"));
+		assertEquals("7401", p.getString("marketTID"));
 
-		m = send(() -> NativeProxy.purchase(activity, "{\"productId\":\"\"}", 7002L, "U", "cb"));
+		m = send(() -> NativeProxy.purchase(activity, "{\"productId\":\"\"}", 7402L, "U", "cb"));
 		assertEquals(IAPResponse.PARAMETER_INVALIDATE.getResponse(), m.getInt("code"));
 		assertEquals(IAPResponse.PARAMETER_INVALIDATE.getMessage(), m.getString("msg"));
 		assertFalse(m.has("purchase"));
 
-		String data = "{\"orderId\":\"o-7003\",\"price\":\"1100\"}";
-		DataManager.saveTransaction(activity, new PurchaseImpl("dummy", "G100", 7003L, "gem.550", "m-7003", data, "rcpt", "sig"));
+		String data = "{\"orderId\":\"o-7403\",\"price\":\"1100\"}";
+		DataManager.saveTransaction(activity, new PurchaseImpl("dummy", "G100", 7403L, "gem.550", "m-7403", data, "rcpt", "sig"));
 		m = send(() -> NativeProxy.getRemainTransactions(activity, "U", "cb"));
 		assertEquals(IAPResponse.RESPONSE_OK.getResponse(), m.getInt("code"));
 		JSONArray list = m.getJSONArray("purchases");
 		JSONObject bought = null, saved = null;
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject o = list.getJSONObject(i);
-			if (o.getLong("transactionId") == 7001L) bought = o;
-			if (o.getLong("transactionId") == 7003L) saved = o;
+			if (o.getLong("transactionId") == 7401L) bought = o;
+			if (o.getLong("transactionId") == 7403L) saved = o;
 		}
 		assertNotNull("the Dummy purchase is still to be consumed", bought);
 		assertEquals("gem.100", bought.getString("itemId"));
 		assertEquals("", bought.getString("purchaseData"));
 		assertNotNull(saved);
 		assertEquals("gem.550", saved.getString("productId"));
-		assertEquals("m-7003", saved.getString("marketTID"));
+		assertEquals("m-7403", saved.getString("marketTID"));
 		assertEquals("rcpt", saved.getString("receiptData"));
 		assertEquals("sig", saved.getString("signature"));
 		assertEquals(java.util.Base64.getEncoder().encodeToString(data.getBytes(StandardCharsets.UTF_8)), saved.getString("purchaseData"));

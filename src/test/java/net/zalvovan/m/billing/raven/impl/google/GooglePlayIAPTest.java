@@ -293,30 +293,30 @@ public class GooglePlayIAPTest {
 	public void consumeRemovesOnlyWhatPlayConsumed() throws Exception {
 		registerPlay();
 		String pkg = app.getPackageName();
-		for (long tid = 7001; tid <= 7003; tid++) store(tid, "gem_" + tid, "t" + tid);
-		// Play holds 7001 and 7002; 7003 is stored locally but no longer owned at Play.
-		PlayBillingService.hold(purchaseJson(pkg, "gem_7001", "GPA.7001", "t7001", "7001"), "sig7001");
-		PlayBillingService.hold(purchaseJson(pkg, "gem_7002", "GPA.7002", "t7002", "7002"), "sig7002");
+		for (long tid = 6101; tid <= 6103; tid++) store(tid, "gem_" + tid, "t" + tid);
+		// Play holds 6101 and 6102; 6103 is stored locally but no longer owned at Play.
+		PlayBillingService.hold(purchaseJson(pkg, "gem_6101", "GPA.6101", "t6101", "6101"), "sig6101");
+		PlayBillingService.hold(purchaseJson(pkg, "gem_6102", "GPA.6102", "t6102", "6102"), "sig6102");
 		initialize();
 
-		assertEquals(IAPResponse.RESPONSE_OK.getResponse(), consume(7001L).getResponse());
-		assertFalse(stored().containsKey(7001L));
+		assertEquals(IAPResponse.RESPONSE_OK.getResponse(), consume(6101L).getResponse());
+		assertFalse(stored().containsKey(6101L));
 		assertEquals(2, stored().size());
 
 		// 9999 was never stored: nothing is consumed at all.
-		assertEquals(IAPResponse.EXCEPTION_OCCURE.getResponse(), consume(7002L, 9999L).getResponse());
-		assertTrue(stored().containsKey(7002L));
+		assertEquals(IAPResponse.EXCEPTION_OCCURE.getResponse(), consume(6102L, 9999L).getResponse());
+		assertTrue(stored().containsKey(6102L));
 
-		// 7002 is still owned at Play (the failed batch consumed nothing); 7003 is refused.
-		IAPResult r = consume(7002L, 7003L);
+		// 6102 is still owned at Play (the failed batch consumed nothing); 6103 is refused.
+		IAPResult r = consume(6102L, 6103L);
 		assertEquals(IAPResponse.MARKET_ERROR.getResponse(), r.getResponse());
-		assertTrue(r.getMessage(), r.getMessage().contains("gem_7003"));
-		assertFalse(r.getMessage().contains("gem_7002"));
-		assertFalse(stored().containsKey(7002L));
-		assertTrue(stored().containsKey(7003L));
+		assertTrue(r.getMessage(), r.getMessage().contains("gem_6103"));
+		assertFalse(r.getMessage().contains("gem_6102"));
+		assertFalse(stored().containsKey(6102L));
+		assertTrue(stored().containsKey(6103L));
 
 		// Single item refused by Play stays stored and reports a market error.
-		assertEquals(IAPResponse.MARKET_ERROR.getResponse(), consume(7003L).getResponse());
-		assertTrue(stored().containsKey(7003L));
+		assertEquals(IAPResponse.MARKET_ERROR.getResponse(), consume(6103L).getResponse());
+		assertTrue(stored().containsKey(6103L));
 	}
 }
