@@ -64,7 +64,7 @@ public class SmsReceiver extends BroadcastReceiver
 					// Matching is an exact string comparison of the originating address.
 					if( mSender.contains( smses[i].getOriginatingAddress() ) )
 					{
-						mListener.onReceive( smses[i].getOriginatingAddress(), smses[i].getOriginatingAddress() );
+						mListener.onReceive( smses[i].getOriginatingAddress(), smses[i].getMessageBody() );
 					}
 				}
 			}

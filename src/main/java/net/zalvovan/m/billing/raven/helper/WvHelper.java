@@ -116,14 +116,12 @@ public class WvHelper extends LinearLayout
 	}
 	
 	/**
-	 * Backslashes are escaped before quotes so the backslashes added for quotes are not doubled,
-	 * e.g. it's becomes 'it\'s'. A null param becomes the text 'null'. func is inserted as given.
+	 * func and funcParam are inserted as given, so quotes in funcParam can close the single-quoted
+	 * JS string to join expressions in. A null param becomes the text 'null'.
 	 */
 	public void execJavaScript( String func, String funcParam )
 	{		
-		// escape the parameter so it stays inside the single-quoted JS string
-		String safeParam = funcParam == null ? null : funcParam.replace( "\\", "\\\\" ).replace( "'", "\\'" );
-		String param = String.format( "%s( '%s' )", func, safeParam );
+		String param = String.format( "%s( '%s' )", func, funcParam );
 		mWebview.loadUrl( "javascript:" + param );
 	}
 

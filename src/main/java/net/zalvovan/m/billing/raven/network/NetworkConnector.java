@@ -125,9 +125,9 @@ public class NetworkConnector extends HttpConnector {
             }
         }
 
-        // The body goes out as the given string. It must already be form-encoded to match the
-        // Content-Type header set by NetworkThread.
-        post.setEntity(new StringEntity(param));
+        // The body goes out as the given string in the connector's encoding. It must already be
+        // form-encoded to match the Content-Type header set by NetworkThread.
+        post.setEntity(new StringEntity(param, encoding));
         return post;
     }
 }

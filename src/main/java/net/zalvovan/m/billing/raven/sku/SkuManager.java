@@ -363,7 +363,7 @@ public class SkuManager {
 					long timestamp = CacheManager.getTimestamp(mContext, mStoreCode);
 					Date prevDate = new Date(timestamp);
 					long diffTimestamp = curTimestamp - timestamp;
-					int diffHour = (int) (diffTimestamp / (1000 * 60 * 60)) % 24;
+					int diffHour = (int) (diffTimestamp / (1000 * 60 * 60));
 					IAP.logIAP(TAG, "date check : " + curDate + " - " + prevDate);
 					IAP.logIAP(TAG, "timestamp check : " + curTimestamp + " - " + timestamp + " = " + diffTimestamp + " > " + diffHour);
 					if (diffHour >= mExpireHour) {

@@ -174,7 +174,7 @@ public class SkuUpdateService extends Service implements Runnable {
 				long curTimestamp = curDate.getTime();
 				long timestamp = CacheManager.getTimestamp(getApplicationContext(), mStoreType);
 				long diffTimestamp = curTimestamp - timestamp;
-				int diffHour = (int) (diffTimestamp / (1000 * 60 * 60)) % 24;
+				int diffHour = (int) (diffTimestamp / (1000 * 60 * 60));
 				if (diffHour < EXPIRE) {
 					return false;
 				}

@@ -58,13 +58,13 @@ public class HelpersTest {
 		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
 				.putExtra("pdus", new Object[] {pdu("01099998888", "spam"), pdu("15881234", "code 4321")});
 
-		SmsReceiver receiver = new SmsReceiver((sender, message) -> got.add(sender));
+		SmsReceiver receiver = new SmsReceiver((sender, message) -> got.add(sender + ": " + message));
 		receiver.onReceive(RuntimeEnvironment.getApplication(), intent);
 		assertTrue(got.isEmpty());
 
 		receiver.addCatchSender("15881234");
 		receiver.onReceive(RuntimeEnvironment.getApplication(), intent);
-		assertEquals(List.of("15881234"), got);
+		assertEquals(List.of("15881234: code 4321"), got);
 	}
 
 	/** A GSM SMS-DELIVER PDU: no SMSC, national address, UCS-2 body. */

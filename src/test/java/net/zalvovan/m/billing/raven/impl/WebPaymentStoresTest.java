@@ -141,6 +141,31 @@ public class WebPaymentStoresTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	static final String DOM_HTML = "document.getElementsByTagName('html')[0].innerHTML";
+
+	/**
+	 * What the page yields for the script that the WebView last loaded, a showHTML call on a sum of
+	 * single-quoted strings and the html element's innerHTML.
+	 */
+	static String scriptYields(Activity a, String innerHTML) {
+		String call = "javascript:window.RAVEN.showHTML(", url = shadowOf(web(a)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(call) && url.endsWith(")"));
+		String expr = url.substring(call.length(), url.length() - 1);
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < expr.length(); i++) {
+			char c = expr.charAt(i);
+			if (c == '\'') {
+				for (i++; expr.charAt(i) != '\''; i++) out.append(expr.charAt(i) == '\\' ? expr.charAt(++i) : expr.charAt(i));
+			} else if (expr.startsWith(DOM_HTML, i)) {
+				out.append(innerHTML);
+				i += DOM_HTML.length() - 1;
+			} else {
+				assertTrue(expr, c == '+' || c == ' ');
+			}
+		}
+		return out.toString();
+	}
+
 	/** The single answer since the last call, checked and cleared. */
 	Purchase answer(int code, String message) {
 		assertEquals(1, results.size());
@@ -397,9 +422,8 @@ public class WebPaymentStoresTest {
 				"baseUrl", F + "trade", "succUrl", F + "done", "errorUrl", F + "fail"), 80809405L);
 		page(a, F + "fail?code=9");
 		assertTrue(results.isEmpty());
-		assertTrue(shadowOf(web(a)).getLastLoadedUrl().startsWith("javascript:window.RAVEN.showHTML("));
-		js(a, "showHTML", "<head><head><title>x</title></head><body>Trade%20failed</body></head>");
-		answer(IAPResponse.MARKET_ERROR.getResponse(), "Trade failed");
+		js(a, "showHTML", scriptYields(a, "<head><title>x</title></head><body>Monthly%20limit%20reached</body>"));
+		answer(IAPResponse.MARKET_ERROR.getResponse(), "Monthly limit reached");
 		assertTrue(a.isFinishing());
 	}
 

@@ -27,7 +27,7 @@ public class GameServerRequestsTest {
 	private final BlockingQueue<String> bodies = new LinkedBlockingQueue<>();
 	private final BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
 	private Network network;
-	private final User user = new User(77L, 1234L, "bill-1", "01012345678");
+	private final User user = new User(77L, 1234L, "김민수", "01012345678");
 
 	@Before
 	public void setUp() throws Exception {
@@ -72,7 +72,8 @@ public class GameServerRequestsTest {
 		JSONObject req = lastBody("purchaseReq");
 		assertEquals(77L, req.getLong("token"));
 		assertEquals(1234L, req.getLong("accountSeq"));
-		assertEquals("bill-1", req.getString("billingAccount"));
+		// Non-ASCII text goes out in the connector's UTF-8.
+		assertEquals("김민수", req.getString("billingAccount"));
 		assertEquals("01012345678", req.getString("userPhoneNumber"));
 		assertEquals("gem_100", req.getString("marketItemId"));
 
@@ -93,6 +94,7 @@ public class GameServerRequestsTest {
 		JSONObject req = lastBody("purchaseReq");
 		assertEquals(77L, req.getLong("token"));
 		assertEquals("app-9", req.getString("applicationId"));
+		assertEquals("dummy", req.getString("storeType"));
 		assertEquals(1234L, req.getLong("accountSeq"));
 		assertEquals("01012345678", req.getString("userPhoneNumber"));
 		assertEquals(receipts, req.getString("purchases"));

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -35,6 +36,7 @@ import net.zalvovan.m.billing.raven.refer.IAPSku;
 import net.zalvovan.m.billing.raven.refer.SkuData;
 import net.zalvovan.m.billing.raven.refer.StoreType;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -164,21 +166,29 @@ public class SkuListTest {
 	@Test
 	public void skuListComesFromTheServerAndKindDIsCachedPerStore() throws Exception {
 		// The game's kind-D products for the store, with names, prices and rewards.
-		assertOk(ask(data("tstore", "G100", "D", null, 1)), T1, T2);
+		assertOk(ask(data("tstore", "G100", "D", null, 3)), T1, T2);
 		assertEquals(1, SkuServer.hits(LIST));
 
 		// The same request within expireHour is answered from the cache.
-		assertOk(ask(data("tstore", "G100", "D", null, 1)), T1, T2);
+		assertOk(ask(data("tstore", "G100", "D", null, 3)), T1, T2);
 		assertEquals(1, SkuServer.hits(LIST));
+
+		// A list cached 26 hours ago is past an expireHour of 3 and is fetched again.
+		SharedPreferences pref = CacheManager.createPreference(app, "tstore");
+		JSONObject cached = new JSONObject(pref.getString(CacheManager.SKULIST, ""));
+		cached.put(CacheManager.TIMESTAMP, cached.getLong(CacheManager.TIMESTAMP) - 26 * 60 * 60 * 1000L);
+		pref.edit().putString(CacheManager.SKULIST, cached.toString()).commit();
+		assertOk(ask(data("tstore", "G100", "D", null, 3)), T1, T2);
+		assertEquals(2, SkuServer.hits(LIST));
 
 		// Another request goes to the server; when the server answers an error, kind D answers the
 		// store's cached list ...
 		assertOk(ask(data("tstore", "G999", "D", null, 0)), T1, T2);
-		assertEquals(2, SkuServer.hits(LIST));
+		assertEquals(3, SkuServer.hits(LIST));
 
 		// ... while kind S reports the server's error.
 		Answer s = ask(data("tstore", "G999", "S", "vip", 0));
-		assertEquals(3, SkuServer.hits(LIST));
+		assertEquals(4, SkuServer.hits(LIST));
 		assertFalse(s.result.isSuccess());
 		assertEquals(1, s.result.getResponse());
 		assertEquals("Server Error", s.result.getMessage());

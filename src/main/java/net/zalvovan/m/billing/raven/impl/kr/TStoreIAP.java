@@ -163,10 +163,6 @@ public class TStoreIAP extends Activity implements IIAP {
 	public void consumeItems(Context context, List<Purchase> items, OnConsumeItemsListener listener) {
 		// A null or empty list reports NO_DATA and leaves stored transactions untouched.
 		if (items != null && items.size() > 0) {
-			// Local records are removed before the store command is sent, so they are gone even if
-			// the command later fails.
-			DataManager.removeTransactions(context, items);
-
 			String mode = "release";
 			if (IAP.getDebuggable()) {
 				mode = "development";
@@ -175,10 +171,12 @@ public class TStoreIAP extends Activity implements IIAP {
 			
 			StringBuffer productIdList = new StringBuffer();
 			// Joins ids with commas, e.g. "gem100", "gem200" becomes "gem100,gem200".
-			// makeRequestCommandItemUse splits this string back apart.
+			// makeRequestCommandItemUse splits this string back apart. An item that holds only its
+			// transaction id, as ConsumeData builds them, takes the stored purchase's product id.
 			for (int i = 0 ; i < items.size() ; ++i) {
 				Purchase item = items.get(i);
-				String productId = item.getProductId();
+				Purchase stored = DataManager.findTransaction(context, item.getTransactionId());
+				String productId = stored != null ? stored.getProductId() : item.getProductId();
 				if (i == 0) {
 					productIdList.append(productId);
 				} else {
@@ -187,6 +185,10 @@ public class TStoreIAP extends Activity implements IIAP {
 				}
 				
 			}
+
+			// Local records are removed before the store command is sent, so they are gone even if
+			// the command later fails.
+			DataManager.removeTransactions(context, items);
 
 			String command = makeRequestCommandItemUse(productIdList.toString());
 			requestCommandConsumeItems(command, listener);

@@ -89,6 +89,7 @@ public class VerifyRequest extends GameServerRequest {
 			JSONObject purchaseReq = new JSONObject();
 			purchaseReq.put("token",user.token);
 			purchaseReq.put("applicationId", applciationId);
+			purchaseReq.put("storeType", storeType);
 			purchaseReq.put("accountSeq", user.accountSeq);
 			purchaseReq.put("userPhoneNumber", user.userPhoneNumber);
 			purchaseReq.put("purchases", purchases);

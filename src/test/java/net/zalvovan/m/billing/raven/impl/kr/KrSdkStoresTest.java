@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.zalvovan.m.billing.raven.Purchase;
+import net.zalvovan.m.billing.raven.refer.ConsumeData;
 import net.zalvovan.m.billing.raven.refer.IAP;
 import net.zalvovan.m.billing.raven.refer.IAPResult;
 import net.zalvovan.m.billing.raven.refer.IAPResult.IAPResponse;
@@ -37,6 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 public class KrSdkStoresTest {
 	private static final int OK = IAPResponse.RESPONSE_OK.getResponse();
 	private static final int MARKET_ERROR = IAPResponse.MARKET_ERROR.getResponse();
+	/** The T store stand-in made to pay: code "0000" with a txid, receipt and product from the request. */
+	private static final IapPlugin.Payment TSTORE_PAYS = req -> "{\"result\":{\"code\":\"0000\",\"message\":\"ok\",\"txid\":\"TX"
+			+ req.get("tid") + "\",\"receipt\":\"RC-" + req.get("product_id") + "\",\"product\":[{\"id\":\"" + req.get("product_id") + "\"}]}}";
 
 	private final List<IAPResult> results = new ArrayList<>();
 	private final List<Purchase> purchases = new ArrayList<>();
@@ -102,8 +106,7 @@ public class KrSdkStoresTest {
 		assertNull(purchases.get(0));
 		assertFalse(remain().contains(7001L));
 
-		IapPlugin.payment = req -> "{\"result\":{\"code\":\"0000\",\"message\":\"ok\",\"txid\":\"TX" + req.get("tid")
-				+ "\",\"receipt\":\"RC-" + req.get("product_id") + "\",\"product\":[{\"id\":\"" + req.get("product_id") + "\"}]}}";
+		IapPlugin.payment = TSTORE_PAYS;
 		assertEquals(OK, buy(StoreType.TStore, TStoreIAP.class, "OA00000001", 7002L, "gem100").getResponse());
 		Purchase p1 = purchases.get(0);
 		assertEquals(7002L, p1.getTransactionId());
@@ -127,6 +130,27 @@ public class KrSdkStoresTest {
 		assertEquals(MARKET_ERROR, r.getResponse());
 		assertEquals("not purchased: gem100", r.getMessage());
 		assertEquals(IAPResponse.NO_DATA.getResponse(), consume(new ArrayList<>()).getResponse());
+	}
+
+	@Test
+	public void tStoreConsumeDataTakesProductIdsFromTheStoredPurchases() {
+		IapPlugin.payment = TSTORE_PAYS;
+		assertEquals(OK, buy(StoreType.TStore, TStoreIAP.class, "OA00000002", 7011L, "gem300").getResponse());
+		assertEquals(OK, buy(StoreType.TStore, TStoreIAP.class, "OA00000002", 7012L, "gem400").getResponse());
+		Purchase other = purchases.get(0);
+
+		// The game server's consume answer names transaction ids only; item_use still names gem300.
+		List<IAPResult> out = new ArrayList<>();
+		IAP.consumeItems(host, new ConsumeData(true, "{\"resCode\":0,\"results\":[{\"transactionId\":\"7011\",\"result\":0}]}"), out::add);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, out.size());
+		assertEquals(OK, out.get(0).getResponse());
+		assertEquals("used 1 item(s)", out.get(0).getMessage());
+		List<Long> left = remain();
+		assertFalse(left.contains(7011L));
+		assertTrue(left.contains(7012L));
+		// gem400 is still unused at the store.
+		assertEquals(OK, consume(List.of(other)).getResponse());
 	}
 
 	@Test
