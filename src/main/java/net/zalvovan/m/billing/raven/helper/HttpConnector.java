@@ -96,7 +96,16 @@ public class HttpConnector
 		HttpPost post = makePost();
 		post.setEntity( new UrlEncodedFormEntity( pairs, encoding ) );
 		
-		return newClient().execute( post, responseHandler );
+		DefaultHttpClient client = newClient();
+		
+		try
+		{
+			return client.execute( post, responseHandler );
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 	}
 	
 	private HttpPost makePost()

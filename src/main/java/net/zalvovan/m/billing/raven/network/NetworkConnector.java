@@ -89,7 +89,12 @@ public class NetworkConnector extends HttpConnector {
             // rather than an error body.
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
             //응답 처리
-            resultDoc = client.execute(request, responseHandler);
+            try {
+                resultDoc = client.execute(request, responseHandler);
+            } finally {
+                // The client is this call's own, so its connections are released with it.
+                client.getConnectionManager().shutdown();
+            }
             //처리완료된 응답 데이터
             String res = resultDoc;
 

@@ -141,12 +141,18 @@ public class GooglePlayIAP extends Activity implements IIAP {
                         }
                         String orderId = purchase.getOrderId();
                         // An entry with no order id is flagged "S". If it also carried no
-                        // transaction id, it gets a freshly generated one, so it is never stored
-                        // or reported under 0.
+                        // transaction id, it keeps the id it was stored under by an earlier query,
+                        // or gets a freshly generated one, so it is never stored or reported under 0.
                         if (orderId == null || orderId.length() <= 0) {
                             purchase.setPromoFlag("S");
                             if (tid == 0) {
                                 tid = Utility.generateTransactionId();
+                                List<Purchase> saved = DataManager.loadTransactions(mContext != null ? mContext : getApplicationContext());
+                                for (int i = 0; saved != null && i < saved.size(); ++i) {
+                                    if (purchase.getPurchaseData().equals(saved.get(i).getPurchaseData())) {
+                                        tid = saved.get(i).getTransactionId();
+                                    }
+                                }
                             }
                         }
                         purchase.setTransactionId(tid);
@@ -363,6 +369,9 @@ public class GooglePlayIAP extends Activity implements IIAP {
                                 + result.getResponse() + ") " + result.getMessage());
                         IAPResult ir = new IAPResult(IAPResult.IAPResponse.NO_SUPPORTED_GOOGLEPLAY);
                         IAP.onPurchase(ir, null);
+
+                        // close activity
+                        onBackPressed();
                         return;
                     }
 
@@ -617,11 +626,11 @@ public class GooglePlayIAP extends Activity implements IIAP {
                     e.printStackTrace();
                     IAPResult ir = new IAPResult(IAPResult.IAPResponse.EXCEPTION_OCCURE);
                     IAP.onConsumeItems(ir);
+                    return;
                 }
             }
 
-            // Only the items that parsed are in the list, and the outcome arrives in
-            // mConsumeMultiFinishedListener.
+            // Every item parsed, and the outcome arrives in mConsumeMultiFinishedListener.
             helper.consumeAsync(context, list, mConsumeMultiFinishedListener);
         } else {
             long tid = purchaseItems.get(0).getTransactionId();

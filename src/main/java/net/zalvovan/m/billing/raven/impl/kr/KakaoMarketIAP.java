@@ -229,10 +229,12 @@ public class KakaoMarketIAP extends Activity implements IIAP
             } else {
                 IAPResult result = new IAPResult(IAPResult.IAPResponse.PARAMETER_INVALIDATE);
                 IAP.onPurchase (result, null);
+                onBackPressed();
             }
         } else {
             IAPResult result = new IAPResult(IAPResult.IAPResponse.PARAMETER_INVALIDATE);
             IAP.onPurchase (result, null);
+            onBackPressed();
         }
     }
     

@@ -85,10 +85,12 @@ public class NMPayIAP extends NMIAPActivity implements IIAP {
                 // 파라미터 오류.
                 IAPResult nmresult = new IAPResult(IAPResult.IAPResponse.PARAMETER_INVALIDATE);
                 IAP.onPurchase(nmresult, null);
+                finish();
             }
         } else {
             IAPResult nmresult = new IAPResult(IAPResult.IAPResponse.PARAMETER_INVALIDATE);
             IAP.onPurchase(nmresult, null);
+            finish();
         }
     }
 

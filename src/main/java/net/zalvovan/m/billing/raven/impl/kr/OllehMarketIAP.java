@@ -120,10 +120,12 @@ public class OllehMarketIAP extends KTInAppActivity implements IIAP {
             } else {
                 IAPResult result = new IAPResult(IAPResult.IAPResponse.PARAMETER_INVALIDATE);
                 IAP.onPurchase(result, null);
+                onBackPressed();
             }
         } else {
             IAPResult result = new IAPResult(IAPResult.IAPResponse.PARAMETER_INVALIDATE);
             IAP.onPurchase(result, null);
+            onBackPressed();
         }
     }
 

@@ -88,10 +88,12 @@ public class UPlusAppMarketIAP extends LguIAPLib implements IIAP {
 			} else {
 				IAPResult result = new IAPResult(IAPResponse.PARAMETER_INVALIDATE);
 				IAP.onPurchase(result, null);
+				onBackPressed();
 			}
 		} else {
 			IAPResult result = new IAPResult(IAPResponse.PARAMETER_INVALIDATE);
 			IAP.onPurchase(result, null);
+			onBackPressed();
 		}
 		
 	}

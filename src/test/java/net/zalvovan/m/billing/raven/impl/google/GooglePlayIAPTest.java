@@ -188,6 +188,13 @@ public class GooglePlayIAPTest {
 		assertEquals("no billing service on the device", IAPResponse.NO_SUPPORTED_GOOGLEPLAY.getResponse(),
 				rec.await().getResponse());
 
+		// A purchase started while billing is unavailable reports it and closes its screen.
+		Rec buy = new Rec();
+		IAP.purchase(host, ITEM, 5000L, buy);
+		GooglePlayIAP screen = startedScreen();
+		assertEquals(IAPResponse.NO_SUPPORTED_GOOGLEPLAY.getResponse(), buy.await().getResponse());
+		assertTrue(screen.isFinishing());
+
 		registerPlay();
 		initialize();
 	}
