@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3: the Dummy store's purchase cycle and the server-response helpers. */
+/** The Dummy store's purchase cycle and the server-response helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class DummyStoreTest {
 	private static final int OK = IAPResult.IAPResponse.RESPONSE_OK.getResponse();

@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import skuserver.SkuServer;
 
-/** Issue 4: the SKU list through refer.IAP, from the SKU server replacement, the cache and Google Play. */
+/** The SKU list through refer.IAP, from the SKU server replacement, the cache and Google Play. */
 @RunWith(RobolectricTestRunner.class)
 public class SkuListTest {
 	private static final String HOST = "net.zalvovan.m.billing.raven.sku.host";

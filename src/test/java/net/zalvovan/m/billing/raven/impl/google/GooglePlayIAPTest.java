@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 
-/** Issue 6: the Google Play store through refer.IAP, against the Play billing stand-in. */
+/** The Google Play store through refer.IAP, against the Play billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayIAPTest {
 	private static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
