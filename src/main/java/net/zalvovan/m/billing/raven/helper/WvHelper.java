@@ -256,7 +256,7 @@ public class WvHelper extends LinearLayout
 		Set<String> key = parms.keySet();
 		for ( String str : key )
 		{
-			retVal += new BasicNameValuePair( str, ( String )parms.get( str ) ).toString() + "&";
+			retVal += new BasicNameValuePair( str, parms.get( str ) ).toString() + "&";
 		}
 		
 		return retVal;

@@ -60,9 +60,9 @@ public class TStoreIAP extends Activity implements IIAP {
 	 * later. Returns false on the first missing value.
 	 */
 	private boolean checkingIntentData(Bundle bundle) {
-		applicationId = (String)bundle.getString("appid");
-		transactionId = (long)bundle.getLong("transactionId");
-		itemId = (String)bundle.getString("pid");
+		applicationId = bundle.getString("appid");
+		transactionId = bundle.getLong("transactionId");
+		itemId = bundle.getString("pid");
 		
 		if (applicationId == null || applicationId.length() == 0) {
 			IAP.logIAP(TAG, "Application Id is empty. Close this Activity.");

@@ -48,9 +48,9 @@ public class UPlusAppMarketIAP extends LguIAPLib implements IIAP {
 	private UPlusAppMarketListener uPlusAppMarketlistener;
 	
 	private boolean checkingIntentData(Bundle bundle) {
-		applicationId = (String)bundle.getString("appid");
-		transactionId = (long)bundle.getLong("transactionId");
-		itemId = (String)bundle.getString("pid");
+		applicationId = bundle.getString("appid");
+		transactionId = bundle.getLong("transactionId");
+		itemId = bundle.getString("pid");
 		
 		if (applicationId == null || applicationId.length() == 0) {
 			IAP.logIAP(TAG, "Application Id is empty. Close this Activity.");
