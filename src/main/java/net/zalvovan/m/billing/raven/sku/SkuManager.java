@@ -3,6 +3,7 @@ package net.zalvovan.m.billing.raven.sku;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -363,7 +364,7 @@ public class SkuManager {
 					long timestamp = CacheManager.getTimestamp(mContext, mStoreCode);
 					Date prevDate = new Date(timestamp);
 					long diffTimestamp = curTimestamp - timestamp;
-					int diffHour = (int) (diffTimestamp / (1000 * 60 * 60));
+					int diffHour = (int) (diffTimestamp / DateUtils.HOUR_IN_MILLIS);
 					IAP.logIAP(TAG, "date check : " + curDate + " - " + prevDate);
 					IAP.logIAP(TAG, "timestamp check : " + curTimestamp + " - " + timestamp + " = " + diffTimestamp + " > " + diffHour);
 					if (diffHour >= mExpireHour) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.Date;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
  */
 public class SkuUpdateService extends Service implements Runnable {
 	private static String TAG = "SkuUpdateService";
-	private static int WAIT = 3600000;
+	private static long WAIT = DateUtils.HOUR_IN_MILLIS;
 	private static int EXPIRE = 1;
 	private SkuManager mManager;
 	private String mStoreType ="";
@@ -174,7 +175,7 @@ public class SkuUpdateService extends Service implements Runnable {
 				long curTimestamp = curDate.getTime();
 				long timestamp = CacheManager.getTimestamp(getApplicationContext(), mStoreType);
 				long diffTimestamp = curTimestamp - timestamp;
-				int diffHour = (int) (diffTimestamp / (1000 * 60 * 60));
+				int diffHour = (int) (diffTimestamp / DateUtils.HOUR_IN_MILLIS);
 				if (diffHour < EXPIRE) {
 					return false;
 				}

@@ -263,11 +263,11 @@ public class OTCallIAP extends Activity implements IIAP {
         mLandscape = landscape;
 
         if (mLandscape) {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             }
         }
@@ -369,12 +369,12 @@ public class OTCallIAP extends Activity implements IIAP {
     @Override
     protected void onResume() {
 
-        if (mLandscape && (getRequestedOrientation() != 0)) {
-            if (Build.VERSION.SDK_INT >= 9) {
+        if (mLandscape && (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
-        } else if (!mLandscape && (getRequestedOrientation() != 1)) {
-            if (Build.VERSION.SDK_INT >= 9) {
+        } else if (!mLandscape && (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             }
         }

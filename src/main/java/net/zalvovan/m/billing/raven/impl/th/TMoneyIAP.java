@@ -247,14 +247,14 @@ public class TMoneyIAP extends Activity implements IIAP
 		IAP.logIAP(TAG, "mLandscape = " + mLandscape);
 		mLandscape = lanscape;
 		if(true == mLandscape) {
-			if (android.os.Build.VERSION.SDK_INT >= 9)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
 			{
-				setRequestedOrientation(6);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			}
 		} else {
-			if (android.os.Build.VERSION.SDK_INT >= 9)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
 			{
-				setRequestedOrientation(7);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			}
 		}
 		
@@ -325,18 +325,18 @@ public class TMoneyIAP extends Activity implements IIAP
 		if(true == mLandscape) {
 			
 			if(getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-				if (android.os.Build.VERSION.SDK_INT >= 9)
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
 				{
-					setRequestedOrientation(6);
+					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 				}
 			}
 			
 		} else {
 			
 			if(getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-				if (android.os.Build.VERSION.SDK_INT >= 9)
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
 				{
-					setRequestedOrientation(7);
+					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 				}
 			}
 		}

@@ -144,7 +144,7 @@ public class CayenneIAP extends Activity implements IIAP {
         mHelper.init(this, mHelperListener, true);
 
         LinearLayout rootLayout = new LinearLayout(this);
-        rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         setContentView(rootLayout);
     }
 
@@ -315,7 +315,7 @@ public class CayenneIAP extends Activity implements IIAP {
             IAP.logIAP(TAG, "Payment init " +
                                     result.getResponse() + "|" + result.getMessage());
 
-            addContentView(mHelper, new LinearLayout.LayoutParams(-1, -1));
+            addContentView(mHelper, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         }
 
         @Override

@@ -84,10 +84,10 @@ public class GooglePlayIAPTest {
 			payload = developerPayload;
 			String json = purchaseJson(packageName, sku, "GPA.9", "tok_paid", developerPayload);
 			PlayBillingService.hold(json, "sig_paid");
-			result = new Intent().putExtra("RESPONSE_CODE", 0)
+			result = new Intent().putExtra("RESPONSE_CODE", PlayBillingService.OK)
 					.putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", "sig_paid");
 			Bundle b = new Bundle();
-			b.putInt("RESPONSE_CODE", 0);
+			b.putInt("RESPONSE_CODE", PlayBillingService.OK);
 			b.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
 					new Intent(), PendingIntent.FLAG_IMMUTABLE));
 			return b;
