@@ -62,9 +62,7 @@ public class NativeIAP extends Activity {
 			JSONObject resObject = new JSONObject();
 			int code = IAPResult.IAPResponse.RESPONSE_OK.getResponse();
 			String msg = IAPResult.IAPResponse.RESPONSE_OK.getMessage();
-			String version = "";
-
-			version = IAP.getVersion();
+			String version = IAP.getVersion();
 
 			try {
 				resObject.put(RES_CODE, code);

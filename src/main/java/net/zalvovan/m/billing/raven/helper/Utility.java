@@ -11,7 +11,6 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
-import java.util.List;
 import java.util.Random;
 
 public class Utility
@@ -24,13 +23,10 @@ public class Utility
 	 */
 	public static String generateMD5Encoding( String string )
 	{
-		byte[] defaultBytes = null;
-		
 		try 
 		{
 			MessageDigest algorithm = MessageDigest.getInstance( "MD5" );
-			defaultBytes = string.getBytes( "UTF-8" );
-			byte messageDigest[] = algorithm.digest( defaultBytes );
+			byte messageDigest[] = algorithm.digest( string.getBytes( "UTF-8" ) );
  
 			StringBuilder sb = new StringBuilder( messageDigest.length * 2 );
 		
@@ -120,11 +116,8 @@ public class Utility
 	public static boolean isPackageInstalled( Context context, String pkgName )
 	{
 		PackageManager						mPm				= context.getPackageManager();
-		List<ApplicationInfo> 				mInstalledPkgList;
 
-		mInstalledPkgList	= mPm.getInstalledApplications( PackageManager.GET_UNINSTALLED_PACKAGES );
-
-		for ( ApplicationInfo app : mInstalledPkgList )
+		for ( ApplicationInfo app : mPm.getInstalledApplications( PackageManager.GET_UNINSTALLED_PACKAGES ) )
 		{
 			if ( app.packageName.equals( pkgName ) )
 			{

@@ -24,7 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import java.util.Map;
-import java.util.Set;
 
 import net.zalvovan.m.billing.raven.helper.WvHelperListener.WvHelperResponse;
 
@@ -253,8 +252,7 @@ public class WvHelper extends LinearLayout
 		if( parms == null )
 			return null;
 		
-		Set<String> key = parms.keySet();
-		for ( String str : key )
+		for ( String str : parms.keySet() )
 		{
 			retVal += new BasicNameValuePair( str, parms.get( str ) ).toString() + "&";
 		}

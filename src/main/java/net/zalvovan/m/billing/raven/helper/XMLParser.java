@@ -68,13 +68,10 @@ public class XMLParser
 	}
 	
 	public Element parse(String input) throws Exception {
-		XmlPullParserFactory factory = null;
-		XmlPullParser xpp = null;
-		
-		factory = XmlPullParserFactory.newInstance();
+		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		// With namespace processing on, getName gives the local name without its prefix.
 		factory.setNamespaceAware(true);
-		xpp = factory.newPullParser();
+		XmlPullParser xpp = factory.newPullParser();
 		xpp.setInput(new StringReader(input));
 		
 		int eventType = xpp.getEventType();

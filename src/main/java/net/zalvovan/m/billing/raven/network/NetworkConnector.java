@@ -95,16 +95,6 @@ public class NetworkConnector extends HttpConnector {
                 // The client is this call's own, so its connections are released with it.
                 client.getConnectionManager().shutdown();
             }
-            //처리완료된 응답 데이터
-            String res = resultDoc;
-
-            try {
-                resultDoc = res;
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
-            return resultDoc;
         }
 
         return resultDoc;

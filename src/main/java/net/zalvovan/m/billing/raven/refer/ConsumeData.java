@@ -217,8 +217,7 @@ public class ConsumeData {
                     rtcd = obj.getInt("result");
                 }
 
-                Result result = new Result(transactionId, rtcd);
-                results.add(result);
+                results.add(new Result(transactionId, rtcd));
             }
             return results;
         } catch (JSONException e) {

@@ -50,13 +50,12 @@ public class CacheManager
     public static synchronized SharedPreferences createPreference(Context context, String storeType)
     {
         SharedPreferences pref = null;
-        String key = storeType;
-        if (preferences.containsKey(key)) {
-            pref = preferences.get(key);
+        if (preferences.containsKey(storeType)) {
+            pref = preferences.get(storeType);
         }
         else {
-            pref = context.getSharedPreferences(key, Context.MODE_PRIVATE);
-            preferences.put(key, pref);
+            pref = context.getSharedPreferences(storeType, Context.MODE_PRIVATE);
+            preferences.put(storeType, pref);
         }
 
         return pref;
@@ -71,11 +70,9 @@ public class CacheManager
         SharedPreferences pref = createPreference(context, storeType);
 
         // Milliseconds since the epoch, taken at save time rather than supplied by the caller.
-        Date curDate = new Date();
-        long curTimestamp = curDate.getTime();
+        long curTimestamp = new Date().getTime();
 
         JSONObject jsonObj = new JSONObject();
-        String saveList = null;
         try {
             // The in-memory version and timestamp change before the list is parsed. If skulist is
             // not a JSON array, memory is updated but storage is not.
@@ -87,7 +84,7 @@ public class CacheManager
             e.printStackTrace();
             return;
         }
-        saveList = jsonObj.toString();
+        String saveList = jsonObj.toString();
 
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(SKULIST, saveList);
@@ -186,14 +183,12 @@ public class CacheManager
 
     public static synchronized String getVersion(Context context, String storeType)
     {
-        VerInfo info = getVerInfo(context, storeType);
-        return info.version;
+        return getVerInfo(context, storeType).version;
     }
 
     public static synchronized long getTimestamp(Context context, String storeType)
     {
-        VerInfo info = getVerInfo(context, storeType);
-        return info.timestamp;
+        return getVerInfo(context, storeType).timestamp;
     }
 
     /**
@@ -225,12 +220,11 @@ public class CacheManager
      */
     private static synchronized void setVerInfo(String storeType, String version, long timestamp)
     {
-        VerInfo info = null;
         if (verinfos.containsKey(storeType)) {
             verinfos.remove(storeType);
         }
 
-        info = new VerInfo();
+        VerInfo info = new VerInfo();
         info.version = version;
         info.timestamp = timestamp;
         verinfos.put(storeType, info);

@@ -320,8 +320,7 @@ public class SkuManager {
 			sBuffer.append(value);
 		}
 		
-		String md5String = Utility.generateMD5Encoding(sBuffer.toString());
-		return md5String;
+		return Utility.generateMD5Encoding(sBuffer.toString());
 	}
 	
 	/**

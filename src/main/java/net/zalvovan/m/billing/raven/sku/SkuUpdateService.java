@@ -56,8 +56,7 @@ public class SkuUpdateService extends Service implements Runnable {
 		mManager = new SkuManager(getApplicationContext());
 		// onCreate runs once per service instance, so there is one polling thread. Later start
 		// commands only update the fields it reads.
-		Thread updateCheckThread = new Thread(this);
-		updateCheckThread.start();
+		new Thread(this).start();
 	}
 
 	public void onDestory(){
@@ -171,8 +170,7 @@ public class SkuUpdateService extends Service implements Runnable {
 	private boolean checkDataExpired() {
 		try {
 			if(CacheManager.isSkuList(getApplicationContext(), mStoreType)) {
-				Date curDate = new Date();
-				long curTimestamp = curDate.getTime();
+				long curTimestamp = new Date().getTime();
 				long timestamp = CacheManager.getTimestamp(getApplicationContext(), mStoreType);
 				long diffTimestamp = curTimestamp - timestamp;
 				int diffHour = (int) (diffTimestamp / DateUtils.HOUR_IN_MILLIS);

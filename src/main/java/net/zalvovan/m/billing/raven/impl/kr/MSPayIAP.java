@@ -226,8 +226,7 @@ public class MSPayIAP extends NMIAPActivity implements IIAP {
                 // itemInfo is parsed as MSPay fields. Store code "MS" must match the one passed to
                 // initializeIAP.
                 try {
-                    ItemInfomation itemInfo = new ItemInfomation();
-                    ItemInfomation.MSPay item = itemInfo.new MSPay(MSPayIAP.this.itemInfo);
+                    ItemInfomation.MSPay item = new ItemInfomation().new MSPay(MSPayIAP.this.itemInfo);
                     ProtocolInformation protocol = new ProtocolInformation(); // 프로토콜 정보
 
                     protocol.setProductId(item.getProductId());

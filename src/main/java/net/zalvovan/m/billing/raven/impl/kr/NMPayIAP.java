@@ -106,8 +106,7 @@ public class NMPayIAP extends NMIAPActivity implements IIAP {
         try {
             // itemInfo is parsed as NMPay fields. The transactionId from the intent goes into the
             // protocol as well as into the request.
-            ItemInfomation itemInfo_createInstanceClass = new ItemInfomation();
-            ItemInfomation.NMPay item = itemInfo_createInstanceClass.new NMPay(itemInfo);
+            ItemInfomation.NMPay item = new ItemInfomation().new NMPay(itemInfo);
 
             // -- ProtocolInformation : IAP를 진행하기 위해 사용되는 각 항목의 정보를 저장.
             // protocol - setLocale : 사용자의 Locale 정보 설정 .

@@ -378,8 +378,7 @@ public class TStoreIAP extends Activity implements IIAP {
 			productIds = pattern.split(productIdList);
 		}
 		
-		String req = commandBuilder.itemUse(applicationId, productIds);
-		return req;
+		return commandBuilder.itemUse(applicationId, productIds);
 	}
 	
     private boolean requestCommandConsumeItems(String json, OnConsumeItemsListener listener) {

@@ -161,8 +161,7 @@ public class OTCallIAP extends Activity implements IIAP {
                     return;
                 }
 
-                ItemInfomation item = new ItemInfomation();
-                ItemInfomation.OTCall info = item.new OTCall(OTCallIAP.this.itemInfo);
+                ItemInfomation.OTCall info = new ItemInfomation().new OTCall(OTCallIAP.this.itemInfo);
                 info.setAmount(obj.optString("amount"));
 
                 PurchaseImpl markertPurchase = new PurchaseImpl(
@@ -296,8 +295,7 @@ public class OTCallIAP extends Activity implements IIAP {
 
         ItemInfomation.OTCall info = null;
         try {
-            ItemInfomation item = new ItemInfomation();
-            info = item.new OTCall(itemInfo);
+            info = new ItemInfomation().new OTCall(itemInfo);
         } catch (JSONException e) {
             IAPResult result = new IAPResult(IAPResponse.PARAMETER_INVALIDATE);
             IAP.onPurchase(result, null);

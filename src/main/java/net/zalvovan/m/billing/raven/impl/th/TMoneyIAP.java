@@ -63,8 +63,7 @@ public class TMoneyIAP extends Activity implements IIAP
 			TMoneyPayUri[] values = values();
 			for (int i = 0; i < values.length; i++) {
 			    if (values[i].getName().equals(_name)) {
-			        String uri = baseUri+ values[i].getUri();
-			        return uri;
+			        return baseUri+ values[i].getUri();
 			    }
 			}
 			

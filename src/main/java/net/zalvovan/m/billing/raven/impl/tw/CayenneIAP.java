@@ -210,10 +210,9 @@ public class CayenneIAP extends Activity implements IIAP {
     private void purchase(long transactionId, String itemInfo) {
         this.setPortraitView();
 
-        ItemInfomation info = new ItemInfomation();
         ItemInfomation.Cayenne cayenne = null;
         try {
-            cayenne = info.new Cayenne(itemInfo);
+            cayenne = new ItemInfomation().new Cayenne(itemInfo);
         } catch (JSONException e) {
               IAPResult result = new IAPResult(IAPResponse.PARAMETER_INVALIDATE);
               IAP.onPurchase(result, null);

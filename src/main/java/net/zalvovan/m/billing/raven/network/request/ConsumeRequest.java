@@ -105,8 +105,7 @@ public class ConsumeRequest extends GameServerRequest {
 			e.printStackTrace();
 		}
 		
-		String query = obj.toString();
-		return query;
+		return obj.toString();
 	}
 	
 	/**

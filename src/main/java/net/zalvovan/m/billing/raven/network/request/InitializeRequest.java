@@ -103,8 +103,7 @@ public class InitializeRequest extends GameServerRequest {
 			e.printStackTrace();
 		}
 		
-		String query = obj.toString();
-		return query;
+		return obj.toString();
 	}
 	
 	/**

@@ -98,8 +98,7 @@ public class VerifyRequest extends GameServerRequest {
 			e.printStackTrace();
 		}
 		
-		String query = obj.toString();
-		return query;
+		return obj.toString();
     }
 	
 	/**
