@@ -25,10 +25,10 @@ public interface IIAP {
 	void consumeItems(Context context, List<Purchase> purchases, OnConsumeItemsListener onConsumeItemsListener);
 	
 	/**
-	 * The two purchase overloads differ in their arguments. This one takes an item id and an
-	 * application id; the other takes a product id and an item id.
+	 * The two purchase overloads differ in their arguments. This one takes a transaction id and a
+	 * product id; the other takes the item info and a transaction id.
 	 */
-	void purchase(Activity activity, long itemId, String applicationId, OnPurchaseListener onPurchaseListener);
+	void purchase(Activity activity, long transactionId, String productId, OnPurchaseListener onPurchaseListener);
 	
-	void purchase(Activity activity, String productId, long itemId, OnPurchaseListener onPurchaseListener);
+	void purchase(Activity activity, String itemInfo, long transactionId, OnPurchaseListener onPurchaseListener);
 }

@@ -220,7 +220,7 @@ public class NativeIAP extends Activity {
 		
 	}
 	
-	public void purchase(Activity currActivity, String productId, long itemId, final String objName, final String callBack) {
+	public void purchase(Activity currActivity, String productInfo, long transactionId, final String objName, final String callBack) {
 		try {
 			OnPurchaseListener purchaseListener = new OnPurchaseListener() {
 				@Override
@@ -248,7 +248,7 @@ public class NativeIAP extends Activity {
 				}				
 			};
 			
-			IAP.purchase(currActivity, productId, itemId, purchaseListener);
+			IAP.purchase(currActivity, productInfo, transactionId, purchaseListener);
 			
 		} catch (Exception e) {
 			e.printStackTrace();			

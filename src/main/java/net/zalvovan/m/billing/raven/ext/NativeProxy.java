@@ -69,9 +69,9 @@ public class NativeProxy extends Activity {
        proxy.nativeIAP.getRemainTransactions(currActivity, objName, callBack);
    }
    
-   public static void purchase(Activity currActivity, String productId, long itemId, final String objName, final String callBack) {       
+   public static void purchase(Activity currActivity, String productInfo, long transactionId, final String objName, final String callBack) {       
        NativeProxy proxy = get(); 
-       proxy.nativeIAP.purchase(currActivity, productId, itemId, objName, callBack);
+       proxy.nativeIAP.purchase(currActivity, productInfo, transactionId, objName, callBack);
    }
    
    public static void consumeItems(Activity currActivity, String strPurchases, final String objName, final String callBack) {

@@ -52,9 +52,9 @@ public class DeviceManager
 	 */
 	public static DeviceInfo getDeviceInfo( Context context )
 	{
-		DeviceInfo locale = getDeviceLocaleInfo( context );
+		DeviceInfo localeInfo = getDeviceLocaleInfo( context );
 		String udid = Settings.Secure.getString( context.getContentResolver(), Settings.Secure.ANDROID_ID );
 		
-		return new DeviceInfo( locale.getDeviceContry(), locale.getCultureCode(), udid );
+		return new DeviceInfo( localeInfo.getDeviceContry(), localeInfo.getCultureCode(), udid );
 	}
 }

@@ -42,11 +42,11 @@ public class Utility
 			}
 			return sb.toString();
 		} 
-		catch ( NoSuchAlgorithmException nosuchalgorithmexception )
+		catch ( NoSuchAlgorithmException e )
 		{
 			return "";
 		}
-		catch ( UnsupportedEncodingException unsupportedencodingexception )
+		catch ( UnsupportedEncodingException e )
 		{
 			return "";
 		}
@@ -83,7 +83,7 @@ public class Utility
 	 * Reads the key as an int; Bundle.getInt gives 0 for a missing or non-int key, so those cases
 	 * return "0".
 	 */
-	public static String getMetaData2( Context context, String key )
+	public static String getIntMetaData( Context context, String key )
 	{
 		try
 		{
@@ -212,25 +212,25 @@ public class Utility
 		
 		try
 		{
-			String timestamp2;
-			String timestamp3;
+			String timestampHead;
+			String timestampTail;
 			
 			// Takes the first 6 and the last 6 digits, e.g. "1234567890123" gives "123456" and
 			// "890123".
 			if ( timestamp.length() > 8 )
 			{
 				// timestamp (in milliseconds) is longer than 8 digits
-				timestamp2		= timestamp.substring( 0, 6 );
-				timestamp3		= timestamp.substring( timestamp.length() - 6, timestamp.length() );
+				timestampHead		= timestamp.substring( 0, 6 );
+				timestampTail		= timestamp.substring( timestamp.length() - 6, timestamp.length() );
 			}
 			else
 			{
-				timestamp2		= timestamp.substring( 0, timestamp.length() );
-				timestamp3		= timestamp.substring( 0, timestamp.length() );
+				timestampHead		= timestamp.substring( 0, timestamp.length() );
+				timestampTail		= timestamp.substring( 0, timestamp.length() );
 			}
 			
-			timestamp2	= String.format( "%06d", Integer.parseInt( timestamp2 ) );
-			timestamp3	= String.format( "%06d", Long.parseLong( timestamp3 ) );
+			timestampHead	= String.format( "%06d", Integer.parseInt( timestampHead ) );
+			timestampTail	= String.format( "%06d", Long.parseLong( timestampTail ) );
 			
 			
 			// Keeps up to 5 digits after the point and stops at an exponent letter, e.g.
@@ -267,9 +267,9 @@ public class Utility
 			String timestampstring = "";
 			
 			if ( useIp )
-				timestampstring		= String.format( "9%s%s%s", ip, timestamp3, rval );
+				timestampstring		= String.format( "9%s%s%s", ip, timestampTail, rval );
 			else
-				timestampstring		= String.format( "9%s%s%s", timestamp3, timestamp2, rval );
+				timestampstring		= String.format( "9%s%s%s", timestampTail, timestampHead, rval );
 			
 			// 18 digits starting with 9 stay below Long.MAX_VALUE, which has 19 digits, so the
 			// parse cannot overflow.
@@ -283,11 +283,11 @@ public class Utility
 			// 3 digits (0 to 998), 18 digits in all.
 			timestamp			= String.format( "%014d", date.getTime() );
 			Random ran			= new Random();
-			String timestamp2	= String.format( "9%s%03d", timestamp, ran.nextInt( 999 ) );
+			String timestampstring	= String.format( "9%s%03d", timestamp, ran.nextInt( 999 ) );
 			
-			timestamp2 = timestamp2.length() > 18 ? timestamp2.substring( 0, 18 ) : timestamp2;
-			timestamp2.replace( ' ', '0' );
-			transactionid	= Long.parseLong( timestamp2 );
+			timestampstring = timestampstring.length() > 18 ? timestampstring.substring( 0, 18 ) : timestampstring;
+			timestampstring.replace( ' ', '0' );
+			transactionid	= Long.parseLong( timestampstring );
 		}
 		return transactionid;
 	}

@@ -276,23 +276,23 @@ public class WvHelper extends LinearLayout
 		mBorder.setStyle( Paint.Style.STROKE );
 		mBorder.setStrokeWidth( 2f );
 		
-		setGravity( android.view.Gravity.BOTTOM );
+		setGravity( Gravity.BOTTOM );
 		
-		LinearLayout rl = new LinearLayout( mContext );
-		rl.setOrientation( LinearLayout.VERTICAL );
-		rl.setLayoutParams( new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT ) );
+		LinearLayout layout = new LinearLayout( mContext );
+		layout.setOrientation( LinearLayout.VERTICAL );
+		layout.setLayoutParams( new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT ) );
 
 		if ( isExitBtn )
 		{
-			createExitButton( rl );
+			createExitButton( layout );
 		}
 		
-		createWebView( rl );
+		createWebView( layout );
 		
-		addView( rl );
+		addView( layout );
 	}
 	
-	private void createExitButton( LinearLayout rl )
+	private void createExitButton( LinearLayout layout )
 	{
 		mButton = new Button( mContext );
 		mButton.setLayoutParams( new RelativeLayout.LayoutParams( BTN_WIDTH, BTN_HEIGHT ) );
@@ -313,10 +313,10 @@ public class WvHelper extends LinearLayout
 			}
 		} );
 
-		rl.addView( mButton );
+		layout.addView( mButton );
 	}
 	
-	private void createWebView( LinearLayout rl )
+	private void createWebView( LinearLayout layout )
 	{
 		mWebview = new WebView( mContext );		
 		mWebview.setLayoutParams( new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT ) );
@@ -327,7 +327,7 @@ public class WvHelper extends LinearLayout
 		mWebview.setWebViewClient( new RollingWebViewClient() );
 		mWebview.setWebChromeClient( new RollingWebChromeClient() );
 
-		rl.addView( mWebview );
+		layout.addView( mWebview );
 		mWebview.requestFocus();
 	}
 

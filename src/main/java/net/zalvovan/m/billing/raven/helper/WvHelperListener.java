@@ -60,14 +60,14 @@ public interface WvHelperListener
 		 */
 		public static String getMessage( int resultCode )
 		{
-			WvHelperResponse[] valuse = WvHelperResponse.values();
-			int size = valuse.length;
+			WvHelperResponse[] values = WvHelperResponse.values();
+			int size = values.length;
 
 			for ( int i = 0; i < size; i++ )
 			{
-				if ( valuse[i].getResponse() == resultCode )
+				if ( values[i].getResponse() == resultCode )
 				{
-					return valuse[i].getMessage();
+					return values[i].getMessage();
 				}
 			}
 

@@ -172,20 +172,20 @@ public class DummyIAP extends Activity implements IIAP {
 			IAP.onPurchase(result, null);
 		}
 		else {
-			Intent dummyActivity = new Intent(activity, DummyIAP.class);
+			Intent intent = new Intent(activity, DummyIAP.class);
 			// The application ID comes from initialize. If it was never set, the started activity
 			// rejects the purchase in checkingIntentData.
-			dummyActivity.putExtra("appid", applicationId);
-			dummyActivity.putExtra("transactionId", transactionId);
-			dummyActivity.putExtra("pid", productId);
-			activity.startActivity(dummyActivity);
+			intent.putExtra("appid", applicationId);
+			intent.putExtra("transactionId", transactionId);
+			intent.putExtra("pid", productId);
+			activity.startActivity(intent);
 		}
 	}
 
 	@Override
 	public void purchase(Activity activity, String itemInfo, long transactionId, OnPurchaseListener purchaseListener) {
 		IAPResult result = null;
-		String changedProductId;
+		String productId;
 		ItemInfomation objItemInfomation = null;
 		
 		// Unparsable item info is reported as PARAMETER_INVALIDATE before any other check runs.
@@ -202,13 +202,13 @@ public class DummyIAP extends Activity implements IIAP {
 		if(applicationId == null || applicationId.length() <= 0) {									// 기존에 설정된 어플리케이션 ID 값이 없을 때
 			applicationId = objItemInfomation.getApplicationId();									// 전달된 객체 생성후 어플리케이션 ID를 가져온다.
 		}
-		changedProductId = objItemInfomation.getProductId();
+		productId = objItemInfomation.getProductId();
 		
 		if(0 == transactionId) {
 			result = new IAPResult(IAPResult.IAPResponse.PARAMETER_INVALIDATE);
 		}
 		
-		if(changedProductId == null || changedProductId.length() == 0) {
+		if(productId == null || productId.length() == 0) {
 			result = new IAPResult(IAPResult.IAPResponse.PARAMETER_INVALIDATE);
 		}
 		
@@ -216,11 +216,11 @@ public class DummyIAP extends Activity implements IIAP {
 			IAP.onPurchase(result, null);
 		}
 		else {
-			Intent dummyActivity = new Intent(activity, DummyIAP.class);
-			dummyActivity.putExtra("appid", applicationId);
-			dummyActivity.putExtra("transactionId", transactionId);
-			dummyActivity.putExtra("pid", changedProductId);
-			activity.startActivity(dummyActivity);
+			Intent intent = new Intent(activity, DummyIAP.class);
+			intent.putExtra("appid", applicationId);
+			intent.putExtra("transactionId", transactionId);
+			intent.putExtra("pid", productId);
+			activity.startActivity(intent);
 		}
 	}
 

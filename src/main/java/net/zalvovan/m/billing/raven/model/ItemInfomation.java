@@ -792,7 +792,7 @@ public class ItemInfomation {
         /**
          * Returns locale, the field that setCountryCode(String) writes.
          */
-        public String setCountryCode() {
+        public String getCountryCode() {
             return this.locale;
         }
 
@@ -812,8 +812,8 @@ public class ItemInfomation {
             return this.isFlashback;
         }
 
-        public void setFlashback(boolean isFlasback) {
-            this.isFlashback = isFlasback;
+        public void setFlashback(boolean isFlashback) {
+            this.isFlashback = isFlashback;
         }
     }
     

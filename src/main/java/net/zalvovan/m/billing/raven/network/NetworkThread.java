@@ -78,7 +78,7 @@ public class NetworkThread {
      *
      */
     public void start(final Map<String, String> params) {
-        Runnable message = new Runnable() {
+        Runnable task = new Runnable() {
             @Override
             public void run() {
                 int err = 0;
@@ -109,10 +109,10 @@ public class NetworkThread {
 
         // Without a pool, each call starts its own unbounded thread.
         if (threadPool == null) {
-            Thread thread = new Thread(message);
+            Thread thread = new Thread(task);
             thread.start();
         }else{
-            threadPool.execute(message);
+            threadPool.execute(task);
         }
     }
 }

@@ -49,11 +49,11 @@ public class IAPResult implements Result {
 		 * Error".
 		 */
 		public static String getMessage(int response) {
-			IAPResponse[] valuse = IAPResponse.values();
+			IAPResponse[] values = IAPResponse.values();
 			
-			for (int i = 0; i < valuse.length; i++) {
-				if (valuse[i].getResponse() == response)
-					return valuse[i].getMessage();
+			for (int i = 0; i < values.length; i++) {
+				if (values[i].getResponse() == response)
+					return values[i].getMessage();
 			}
 			
 			return "UnKnown Error";

@@ -223,7 +223,7 @@ public class SkuManager {
 	 * Stands in for the caller's listener on the store source. On success it queues every server
 	 * SKU for batched price lookup; on failure it forwards the result with a null list.
 	 */
-	private OnSkuListener mInngerkuListener = new OnSkuListener() {
+	private OnSkuListener mInnerSkuListener = new OnSkuListener() {
 		@Override
 		public void onSkuList(IAPResult result, List<IAPSku> skuList) {
 			if(result.isSuccess()) {
@@ -525,7 +525,7 @@ public class SkuManager {
 		// for the store source the list goes through the inner listener to add Google Play prices
 		if(mSource == Source.GooglePlay) {
 			mGoogleSkulistener = listener;
-			mSkulistener = mInngerkuListener;
+			mSkulistener = mInnerSkuListener;
 		} else if(mSource == Source.Zalvovan) {
 			mSkulistener = listener;
 		}

@@ -273,24 +273,24 @@ public class KakaoMarketIAP extends Activity implements IIAP
         try {
             // Bad itemInfo JSON gives PARAMETER_INVALIDATE. Any other exception in this block
             // gives MARKET_ERROR.
-            ItemInfomation.KakaoMarket mKakaoMarketInfo = new ItemInfomation().new KakaoMarket(itemInfo);
-            itemId = mKakaoMarketInfo.getProductId();
-            userNo = mKakaoMarketInfo.getUserNo();
+            ItemInfomation.KakaoMarket kakaoMarketInfo = new ItemInfomation().new KakaoMarket(itemInfo);
+            itemId = kakaoMarketInfo.getProductId();
+            userNo = kakaoMarketInfo.getUserNo();
             
             // The application id is used as the client id and the application key as the client
             // secret.
-            Kakao mKakao = getKakao(this, this.applicationId, mKakaoMarketInfo.getApplicationKey());
+            Kakao kakao = getKakao(this, this.applicationId, kakaoMarketInfo.getApplicationKey());
             
-            if (mKakao != null) {
+            if (kakao != null) {
                             
                 // The transaction id is handed to Kakao as its decimal string.
-                mKakao.startPaymentActivity(this,
+                kakao.startPaymentActivity(this,
                         this.applicationId,                         //applicationId 
-                        mKakaoMarketInfo.getApplicationKey(),       //applicationkey
-                        mKakaoMarketInfo.getAccessToken(),          //access_token             
-                        mKakaoMarketInfo.getProductId(),            //itemId
+                        kakaoMarketInfo.getApplicationKey(),       //applicationkey
+                        kakaoMarketInfo.getAccessToken(),          //access_token             
+                        kakaoMarketInfo.getProductId(),            //itemId
                         Long.toString(transactionId),               //transactionID
-                        mKakaoMarketInfo.getUserNo());              //userNo
+                        kakaoMarketInfo.getUserNo());              //userNo
             } else {
                IAPResult result = new IAPResult(IAPResult.IAPResponse.MARKET_ERROR);
               IAP.onPurchase(result, null);
@@ -324,14 +324,14 @@ public class KakaoMarketIAP extends Activity implements IIAP
                  String orderToken = data.getStringExtra("order_token");
                  // The transaction id is passed both as a long and as its decimal string, and the
                  // order token fills two arguments.
-                 PurchaseImpl purchse = new PurchaseImpl(getStoreType().getType(), applicationId, transactionId, itemId
+                 PurchaseImpl purchase = new PurchaseImpl(getStoreType().getType(), applicationId, transactionId, itemId
                             , Long.toString(transactionId), itemInfo, orderToken, orderToken);
                     // Saved before success is reported, so getRemainTransactions returns it until
                     // consumeItems removes it.
-                    saveTransaction(purchse);
+                    saveTransaction(purchase);
                     
                     IAPResult result = new IAPResult(IAPResult.IAPResponse.RESPONSE_OK);
-                    IAP.onPurchase(result, purchse);
+                    IAP.onPurchase(result, purchase);
             } else {
                 IAPResult result = new IAPResult(IAPResult.IAPResponse.PURCHASE_CANCELD);
                 IAP.onPurchase(result, null);

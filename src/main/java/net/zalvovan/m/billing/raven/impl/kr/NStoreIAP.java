@@ -41,7 +41,7 @@ public class NStoreIAP extends NIAPActivity implements IIAP {
     private String itemId;
 
     private int sellPrice;
-    private String IAP_KEY;
+    private String iapKey;
 
     /**
      * Reads the extras written by purchase(...) below, so the keys "appid", "transactionId" and
@@ -100,8 +100,8 @@ public class NStoreIAP extends NIAPActivity implements IIAP {
      */
     private void purchase() {
         // The store key comes from the application's manifest meta-data, not from the intent.
-        IAP_KEY = Utility.getMetaData(this, "net.zalvovan.m.billing.raven.kr.nstore.iapkey");
-        initialize(applicationId, IAP_KEY);
+        iapKey = Utility.getMetaData(this, "net.zalvovan.m.billing.raven.kr.nstore.iapkey");
+        initialize(applicationId, iapKey);
         ArrayList<String> products = new ArrayList<String>();
         products.add(itemId);
         requestProductInfos(products);
@@ -120,7 +120,7 @@ public class NStoreIAP extends NIAPActivity implements IIAP {
             for(int i=0; i<length; i++) {
                 JSONObject jsonObj = jsonArray.getJSONObject(i);
                 String productCode = jsonObj.getString("productCode");
-                if(productCode.equals(itemId) == true) {
+                if(productCode.equals(itemId)) {
                     sellPrice = jsonObj.getInt("sellPrice");
                     break;
                 }
@@ -137,13 +137,13 @@ public class NStoreIAP extends NIAPActivity implements IIAP {
     }
 
     @Override
-    public void onReceivedReceipt(NIAPResult arg0) {
+    public void onReceivedReceipt(NIAPResult niapResult) {
         // 영수증 얻었을때
         onBackPressed();
     }
 
     @Override
-    public void onReceivedLicenses(NIAPResult arg0) {
+    public void onReceivedLicenses(NIAPResult niapResult) {
         // 라이센스 얻었을때
         onBackPressed();
     }
@@ -162,21 +162,19 @@ public class NStoreIAP extends NIAPActivity implements IIAP {
         try {
             IAPResult result = new IAPResult(IAPResult.IAPResponse.RESPONSE_OK);
 
-            JSONObject temp = new JSONObject(niapResult.getExtraValue());
-            String sign = temp.getString("signature");
+            JSONObject extraValue = new JSONObject(niapResult.getExtraValue());
+            String sign = extraValue.getString("signature");
 
             JSONObject transactionInfo = new JSONObject(niapResult.getResult());
             transactionInfo = transactionInfo.getJSONObject("receipt");
-            // This local shadows the itemId field and holds the product code reported in the
-            // receipt.
-            String itemId = transactionInfo.getString("productCode");
+            String productCode = transactionInfo.getString("productCode");
             String transactionIdOnMarket = transactionInfo.getString("paymentSeq");
 
             PurchaseImpl transaction = new PurchaseImpl(
                     getStoreType().getType(),
                     applicationId,
                     transactionId,
-                    itemId,
+                    productCode,
                     transactionIdOnMarket,
                     niapResult.getResult(),
                     sign);
@@ -194,7 +192,7 @@ public class NStoreIAP extends NIAPActivity implements IIAP {
     }
 
     @Override
-    public void onPaymentCanceled(NIAPResult arg0) {
+    public void onPaymentCanceled(NIAPResult niapResult) {
         IAPResult result = new IAPResult(IAPResult.IAPResponse.PURCHASE_CANCELD);
         IAP.onPurchase(result, null);
 
@@ -202,9 +200,9 @@ public class NStoreIAP extends NIAPActivity implements IIAP {
     }
 
     @Override
-    public void onError(NIAPResult arg0) {
+    public void onError(NIAPResult niapResult) {
         // The store's raw result text is passed on as the error message.
-        IAPResult result = new IAPResult(IAPResult.IAPResponse.MARKET_ERROR.getResponse(), arg0.getResult());
+        IAPResult result = new IAPResult(IAPResult.IAPResponse.MARKET_ERROR.getResponse(), niapResult.getResult());
         IAP.onPurchase(result, null);
 
         onBackPressed();
@@ -229,15 +227,12 @@ public class NStoreIAP extends NIAPActivity implements IIAP {
         } else {
             this.applicationId = applicationId;
 
-            boolean installed = false;
-            boolean updated = false;
-
-            installed = AppstorePackageChecker.isAppStoreInstalled(parent);
-            updated = AppstorePackageChecker.needAppstoreUpdate(parent);
+            boolean installed = AppstorePackageChecker.isAppStoreInstalled(parent);
+            boolean needsUpdate = AppstorePackageChecker.needAppstoreUpdate(parent);
 
             if(!installed) {
                 result = new IAPResult(IAPResult.IAPResponse.INITIALIZE_FAIL.getResponse(), "AppStore Not Installed");
-            } else if(updated) {
+            } else if(needsUpdate) {
                 result = new IAPResult(IAPResult.IAPResponse.INITIALIZE_FAIL.getResponse(), "Need Appstore Update");
             } else {
                 result = new IAPResult(IAPResult.IAPResponse.RESPONSE_OK);
@@ -268,15 +263,12 @@ public class NStoreIAP extends NIAPActivity implements IIAP {
         } else if(itemId.length() == 0) {
             result = new IAPResult(IAPResult.IAPResponse.PARAMETER_INVALIDATE);
         } else {
-            boolean installed = false;
-            boolean updated = false;
-
-            installed = AppstorePackageChecker.isAppStoreInstalled(parent);
-            updated = AppstorePackageChecker.needAppstoreUpdate(parent);
+            boolean installed = AppstorePackageChecker.isAppStoreInstalled(parent);
+            boolean needsUpdate = AppstorePackageChecker.needAppstoreUpdate(parent);
 
             if(!installed) {
                 result = new IAPResult(IAPResult.IAPResponse.INITIALIZE_FAIL.getResponse(), "AppStore Not Installed");
-            } else if(updated) {
+            } else if(needsUpdate) {
                 result = new IAPResult(IAPResult.IAPResponse.INITIALIZE_FAIL.getResponse(), "Need Appstore Update");
             }
         }
@@ -326,15 +318,12 @@ public class NStoreIAP extends NIAPActivity implements IIAP {
         } else if(itemId == null || itemId.length() == 0) {
             result = new IAPResult(IAPResult.IAPResponse.PARAMETER_INVALIDATE);
         } else {
-            boolean installed = false;
-            boolean updated = false;
+            boolean installed = AppstorePackageChecker.isAppStoreInstalled(parent);
+            boolean needsUpdate = AppstorePackageChecker.needAppstoreUpdate(parent);
 
-            installed = AppstorePackageChecker.isAppStoreInstalled(parent);
-            updated = AppstorePackageChecker.needAppstoreUpdate(parent);
-
-            if(installed == false) {
+            if(!installed) {
                 result = new IAPResult(IAPResult.IAPResponse.INITIALIZE_FAIL.getResponse(), "AppStore Not Installed");
-            } else if(updated == true) {
+            } else if(needsUpdate) {
                 result = new IAPResult(IAPResult.IAPResponse.INITIALIZE_FAIL.getResponse(), "Need Appstore Update");
             }
         }

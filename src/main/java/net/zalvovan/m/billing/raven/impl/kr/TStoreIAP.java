@@ -278,7 +278,7 @@ public class TStoreIAP extends Activity implements IIAP {
     /** 인앱결제 서비스를 구매실행한다. */
     private boolean requestPayment() {
     	String cmd = makeRequestPayment();
-        Bundle intent = mPlugin.sendPaymentRequest(cmd, new IapPlugin.RequestCallback() {
+        Bundle request = mPlugin.sendPaymentRequest(cmd, new IapPlugin.RequestCallback() {
             public void onResponse(IapResponse packet) {
                 // Reaching the store is not enough: an empty packet, an unparsable body, or any
                 // code other than "0000" all report MARKET_ERROR.
@@ -286,11 +286,8 @@ public class TStoreIAP extends Activity implements IIAP {
                     Response response = ConverterFactory.getConverter().fromJson(packet.getContentToString());
                     
                     if (response == null) {
-                    	StringBuilder msg = new StringBuilder();
-                    	msg.append("onResponse() invalid response data");
-
                     	int error = IAPResponse.MARKET_ERROR.getResponse();
-                    	String content = msg.toString();
+                    	String content = "onResponse() invalid response data";
                     	IAPResult result = new IAPResult(error, content);
                     	IAP.onPurchase(result, null);
                     } else {
@@ -337,7 +334,7 @@ public class TStoreIAP extends Activity implements IIAP {
 
         // A null bundle or a missing "req.id" means the request was not accepted. Both report
         // "request failure".
-        if (intent == null) {
+        if (request == null) {
         	int error = IAPResponse.MARKET_ERROR.getResponse();
     		String content = "request failure";                	
         	IAPResult result = new IAPResult(error, content);
@@ -345,7 +342,7 @@ public class TStoreIAP extends Activity implements IIAP {
         	return false;
         }
 
-        mRequestId = intent.getString("req.id");
+        mRequestId = request.getString("req.id");
         if (mRequestId == null || mRequestId.length() == 0) {
         	int error = IAPResponse.MARKET_ERROR.getResponse();
     		String content = "request failure";                	
@@ -360,7 +357,7 @@ public class TStoreIAP extends Activity implements IIAP {
         ParamsBuilder builder = new ParamsBuilder();
         // Trimmed and upper-cased with the default locale, e.g. " abc " becomes "ABC".
         builder.put("appid", applicationId.trim().toUpperCase(Locale.getDefault()));
-        builder.put("product_id", itemId.toString().trim());
+        builder.put("product_id", itemId.trim());
         builder.put("product_name", "");
         // The transaction id is sent as a decimal string, e.g. 12345 becomes "12345". The product
         // name and bpinfo are sent empty.
@@ -382,7 +379,7 @@ public class TStoreIAP extends Activity implements IIAP {
 	}
 	
     private boolean requestCommandConsumeItems(String json, OnConsumeItemsListener listener) {
-        Bundle intent = mPlugin.sendCommandRequest(json, new IapPlugin.RequestCallback() {
+        Bundle request = mPlugin.sendCommandRequest(json, new IapPlugin.RequestCallback() {
             public void onResponse(IapResponse packet) {
             	IAPResult result;
                 // An absent or empty packet, or a code other than "0000", is reported as MARKET_ERROR.
@@ -421,7 +418,7 @@ public class TStoreIAP extends Activity implements IIAP {
             }
         });
 
-        if (intent == null) {
+        if (request == null) {
         	int error = IAPResponse.MARKET_ERROR.getResponse();
     		String content = "request failure";                	
         	IAPResult result = new IAPResult(error, content);
@@ -429,7 +426,7 @@ public class TStoreIAP extends Activity implements IIAP {
         	return false;
         }
 
-        String reqId = intent.getString("req.id");
+        String reqId = request.getString("req.id");
         if (reqId == null || reqId.length() == 0) {
         	int error = IAPResponse.MARKET_ERROR.getResponse();
     		String content = "request failure";                	

@@ -164,7 +164,7 @@ public class OTCallIAP extends Activity implements IIAP {
                 ItemInfomation.OTCall info = new ItemInfomation().new OTCall(OTCallIAP.this.itemInfo);
                 info.setAmount(obj.optString("amount"));
 
-                PurchaseImpl markertPurchase = new PurchaseImpl(
+                PurchaseImpl marketPurchase = new PurchaseImpl(
                         OTCallIAP.this.getStoreType().getType(),
                         OTCallIAP.this.applicationId,
                         OTCallIAP.this.transactionId,
@@ -175,9 +175,9 @@ public class OTCallIAP extends Activity implements IIAP {
 
                 IAPResult result = new IAPResult(IAPResponse.RESPONSE_OK);
 
-                OTCallIAP.this.saveTransaction(markertPurchase);
+                OTCallIAP.this.saveTransaction(marketPurchase);
 
-                IAP.onPurchase(result, markertPurchase);
+                IAP.onPurchase(result, marketPurchase);
                 OTCallIAP.this.onBackPressed();
             } catch (Exception e) {
                 IAPResult result = new IAPResult(IAPResponse.EXCEPTION_OCCURE);
@@ -491,11 +491,11 @@ public class OTCallIAP extends Activity implements IIAP {
         if (result != null) {
             IAP.onPurchase(result, null);
         } else {
-	        Intent otcallActivity = new Intent(activity, OTCallIAP.class);
-	        otcallActivity.putExtra("appid", applicationId);
-	        otcallActivity.putExtra("transactionId", transactionId);
-	        otcallActivity.putExtra("itemInfo", itemInfo);
-	        activity.startActivity(otcallActivity);
+	        Intent intent = new Intent(activity, OTCallIAP.class);
+	        intent.putExtra("appid", applicationId);
+	        intent.putExtra("transactionId", transactionId);
+	        intent.putExtra("itemInfo", itemInfo);
+	        activity.startActivity(intent);
         }
 	}
 

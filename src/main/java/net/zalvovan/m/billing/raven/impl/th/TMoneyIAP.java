@@ -367,14 +367,14 @@ public class TMoneyIAP extends Activity implements IIAP
 	private class HelperListener implements WvHelperListener
 	{
 		@Override
-		public void onInitialize(WvHelperResponse res, String msg)
+		public void onInitialize(WvHelperResponse res, String url)
 		{
 			IAP.logIAP(TAG, "Payment init " + res.getResponse() + "|" + res.getMessage());
 			addContentView(mHelper, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		}
 
 		@Override
-		public void onPaymentError(WvHelperResponse res, String msg)
+		public void onPaymentError(WvHelperResponse res, String url)
 		{
 			IAP.logIAP(TAG, "Payment Error " + res.getResponse() + "|" + res.getMessage());
 			mHelper.dispose();
@@ -392,7 +392,7 @@ public class TMoneyIAP extends Activity implements IIAP
 		}
 
 		@Override
-		public void onPaymentComplete(WvHelperResponse res, String msg)
+		public void onPaymentComplete(WvHelperResponse res, String url)
 		{	
 			IAP.logIAP(TAG, "Payment Complete " + res.getResponse() + "|" + res.getMessage());
 			mHelper.dispose();
@@ -400,8 +400,8 @@ public class TMoneyIAP extends Activity implements IIAP
 			String jsonStr = "";
 			
 			// the URL-encoded JSON result follows the first '='
-			int start = msg.indexOf('=') + 1;			
-			String encodeStr = msg.substring(start, msg.length());
+			int start = url.indexOf('=') + 1;			
+			String encodeStr = url.substring(start, url.length());
 					
 			IAP.logIAP(TAG, "Payment encoding : " + encodeStr);
 			
@@ -452,7 +452,7 @@ public class TMoneyIAP extends Activity implements IIAP
 		}
 
 		@Override
-		public void onPaymentFinish(WvHelperResponse res, String msg)
+		public void onPaymentFinish(WvHelperResponse res, String url)
 		{					
 			IAP.logIAP(TAG, "Payment Finished " + res.getResponse() + "|" + res.getMessage());
 		}

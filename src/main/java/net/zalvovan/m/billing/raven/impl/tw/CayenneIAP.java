@@ -228,7 +228,7 @@ public class CayenneIAP extends Activity implements IIAP {
             cayenne.isLandscape()
         );
 
-        String strCashPoint = encryptText2(cayenne.getAmount());
+        String strCashPoint = encryptText(cayenne.getAmount());
 
         String packageName = net.zalvovan.m.billing.raven.helper.Utility.getMetaData(
             this, 
@@ -378,7 +378,7 @@ public class CayenneIAP extends Activity implements IIAP {
         }
     }
 
-    public String encryptText2(String strSource) {
+    public String encryptText(String strSource) {
         String strCryptText = "";
         try {
             strCryptText = SimpleCrypto.DESEncrypt(SECURITYKEY, strSource);

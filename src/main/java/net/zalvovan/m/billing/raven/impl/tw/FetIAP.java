@@ -240,15 +240,15 @@ public class FetIAP extends Activity implements IIAP {
 		}
 
 		@Override
-		public void onInitialize(WvHelperResponse code, String message) {
+		public void onInitialize(WvHelperResponse code, String url) {
 			IAP.logIAP(TAG, "Payment init " + code.getResponse() + "|" + code.getMessage());
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			addContentView(mHelper, params);
 		}
 
 		@Override
-		public void onPaymentError(WvHelperResponse code, String message) {
-			IAP.logIAP(TAG, "Payment Error : " + message + " | " + code.getResponse() + "|" + code.getMessage());
+		public void onPaymentError(WvHelperResponse code, String url) {
+			IAP.logIAP(TAG, "Payment Error : " + url + " | " + code.getResponse() + "|" + code.getMessage());
 			if (code == WvHelperResponse.PAYMENT_CANCEL) {
 				mHelper.dispose();
 				IAPResult result = new IAPResult(IAPResult.IAPResponse.PURCHASE_CANCELD);
@@ -262,7 +262,7 @@ public class FetIAP extends Activity implements IIAP {
 		}
 
 		@Override
-		public void onPaymentComplete(WvHelperResponse code, String message) {
+		public void onPaymentComplete(WvHelperResponse code, String url) {
 			IAP.logIAP(TAG, "Payment Complete " + code.getResponse() + "|" + code.getMessage());
 			mHelper.dispose();
 			IAPResult result = new IAPResult(IAPResult.IAPResponse.RESPONSE_OK);
@@ -273,8 +273,8 @@ public class FetIAP extends Activity implements IIAP {
 		}
 
 		@Override
-		public void onPaymentFinish(WvHelperResponse code, String message) {
-			IAP.logIAP(TAG, "Payment Finished : " + message + " | " + code.getResponse() + "|" + code.getMessage());
+		public void onPaymentFinish(WvHelperResponse code, String url) {
+			IAP.logIAP(TAG, "Payment Finished : " + url + " | " + code.getResponse() + "|" + code.getMessage());
 		}
 	}
 

@@ -53,25 +53,25 @@ public class User {
 	/**
 	 * 생성자
 	 * @param token				서비스계정
-	 * @param acctountSeq		계정번호
+	 * @param accountSeq		계정번호
 	 * @param userPhoneNumber	전화번호
 	 */
-	public User(long token, long acctountSeq, String userPhoneNumber) {
+	public User(long token, long accountSeq, String userPhoneNumber) {
 		this.token = token;
-		this.accountSeq = acctountSeq;
+		this.accountSeq = accountSeq;
 		this.userPhoneNumber = userPhoneNumber;
 	}
 
 	/**
 	 * 생성자
 	 * @param token				서비스계정
-	 * @param acctountSeq		계정번호
+	 * @param accountSeq		계정번호
 	 * @param billingAccount	결제 계정번호
 	 * @param userPhoneNumber	전화번호
 	 */
-	public User(long token, long acctountSeq, String billingAccount, String userPhoneNumber) {
+	public User(long token, long accountSeq, String billingAccount, String userPhoneNumber) {
 		this.token = token;
-		this.accountSeq = acctountSeq;
+		this.accountSeq = accountSeq;
 		this.billingAccount = billingAccount;
 		this.userPhoneNumber = userPhoneNumber;
 	}

@@ -78,17 +78,17 @@ public class VerifyRequest extends GameServerRequest {
 	 * 검증 요청 데이터 생성
 	 * @param user					사용자 정보
 	 * @param storeType				스토어 타입
-	 * @param applciationId			어플리케이션 ID
+	 * @param applicationId			어플리케이션 ID
 	 * @param purchases				영수증 목록
 	 * @return 검증 요청 데이터
 	 */
-	protected String makePurchaseContent(User user, String storeType, String applciationId, String purchases) {
+	protected String makePurchaseContent(User user, String storeType, String applicationId, String purchases) {
 		
 		JSONObject obj = new JSONObject();
 		try {
 			JSONObject purchaseReq = new JSONObject();
 			purchaseReq.put("token",user.token);
-			purchaseReq.put("applicationId", applciationId);
+			purchaseReq.put("applicationId", applicationId);
 			purchaseReq.put("storeType", storeType);
 			purchaseReq.put("accountSeq", user.accountSeq);
 			purchaseReq.put("userPhoneNumber", user.userPhoneNumber);
