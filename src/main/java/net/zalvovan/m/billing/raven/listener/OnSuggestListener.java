@@ -9,7 +9,7 @@ import net.zalvovan.m.billing.raven.refer.IAPSku;
 @Deprecated
 public interface OnSuggestListener {
 
-    void onSuggestList(IAPResult result, java.lang.String any);
+    void onSuggestList(IAPResult result, String any);
 
     public void onSuggest(IAPResult result, IAPSku sku);
 }

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import skuserver.SkuServer;
 
 /**
- * The start: plays Unity's part against the plug-in. It calls NativeProxy's static methods as a
+ * Plays Unity's part against the plug-in. It calls NativeProxy's static methods as a
  * Unity game would, with the Dummy store and the SKU server replacement on loopback, builds each
  * Activity the library starts, and prints every message that reaches UnityPlayer (one line each).
  * Not run by the plain test command (its name does not end in Test); see the README for its command.

@@ -132,7 +132,7 @@ public class MSPayIAP extends NMIAPActivity implements IIAP {
 
             this.applicationId = applicationId;
 
-            if (isFlashbackTransaction(context) == true) {
+            if (isFlashbackTransaction(context)) {
                 result = new IAPResult(IAPResult.IAPResponse.PAYMENT_CONTINUE);
             } else {
                 result = new IAPResult(IAPResult.IAPResponse.RESPONSE_OK);
@@ -221,7 +221,7 @@ public class MSPayIAP extends NMIAPActivity implements IIAP {
         @Override
         public void onInitialize(NMIAPResult result) {
 
-            if (result.isSuccess() == true) {
+            if (result.isSuccess()) {
 
                 // itemInfo is parsed as MSPay fields. Store code "MS" must match the one passed to
                 // initializeIAP.

@@ -164,7 +164,7 @@ public class NMPayIAP extends NMIAPActivity implements IIAP {
 
             this.applicationId = applicationId;
 
-            if (isFlashbackTransaction(context, applicationId) == true) {
+            if (isFlashbackTransaction(context, applicationId)) {
                 result = new IAPResult(IAPResult.IAPResponse.PAYMENT_CONTINUE);
             } else {
                 result = new IAPResult(IAPResult.IAPResponse.RESPONSE_OK);

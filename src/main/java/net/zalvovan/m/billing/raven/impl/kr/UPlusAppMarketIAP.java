@@ -301,6 +301,6 @@ public class UPlusAppMarketIAP extends LguIAPLib implements IIAP {
 		public void lguIABonWholeQuery(List<ProductItemInfo> arg0) {
 			onBackPressed();
 		}
-	};	
+	}
 	
 }

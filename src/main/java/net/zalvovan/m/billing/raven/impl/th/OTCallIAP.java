@@ -350,14 +350,12 @@ public class OTCallIAP extends Activity implements IIAP {
 
                 IAP.onPurchase(result, null);
                 this.onBackPressed();
-                return;
             }
         } else {
             IAPResult result = new IAPResult(IAPResponse.PARAMETER_INVALIDATE);
 
             IAP.onPurchase(result, null);
             this.onBackPressed();
-            return;
         }
     }
 

@@ -56,7 +56,7 @@ public class TMoneyIAP extends Activity implements IIAP
 		public String getUri() { return uri; }		
 		public static String getUri(String _name) {
 			String baseUri = "http://mbill.billing.example";
-			if(IAP.getDebuggable()==true) {
+			if(IAP.getDebuggable()) {
 				baseUri = "http://alpha-mbill.billing.example";
 			}
 			
@@ -201,7 +201,7 @@ public class TMoneyIAP extends Activity implements IIAP
 		
 		if(null != bundle) {			
 				
-			if(true == checkingIntentData(bundle)) {
+			if(checkingIntentData(bundle)) {
 				purchase(transactionId, itemInfo);
 			} else {
 				result = new IAPResult(IAPResponse.PARAMETER_INVALIDATE);
@@ -245,7 +245,7 @@ public class TMoneyIAP extends Activity implements IIAP
 
 		IAP.logIAP(TAG, "mLandscape = " + mLandscape);
 		mLandscape = lanscape;
-		if(true == mLandscape) {
+		if(mLandscape) {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
 			{
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -321,7 +321,7 @@ public class TMoneyIAP extends Activity implements IIAP
 	@Override
 	protected void onResume() {
 		
-		if(true == mLandscape) {
+		if(mLandscape) {
 			
 			if(getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)

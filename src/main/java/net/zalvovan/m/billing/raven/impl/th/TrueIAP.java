@@ -250,7 +250,7 @@ public class TrueIAP extends Activity implements IIAP{
 			    		endIndex = url.length() + 1;
 			    	}
 					
-					String resp = (url.substring(startIndex+1, endIndex-1));
+					String resp = url.substring(startIndex+1, endIndex-1);
 					try {
 						respMsg = URLDecoder.decode(resp, "utf-8");
 					} catch(Exception e) {

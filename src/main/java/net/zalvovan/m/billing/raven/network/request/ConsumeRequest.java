@@ -123,7 +123,7 @@ public class ConsumeRequest extends GameServerRequest {
 			public void onReceive(int errorCode, String responseData) {
 				// errorCode is not checked. Only the body decides the result, and a null body or
 				// one without resCode gives -999.
-				if(parseResult(responseData) == true) {
+				if(parseResult(responseData)) {
 					requestFinished();
 				}else {
 					callback.onConsume(-999, null);

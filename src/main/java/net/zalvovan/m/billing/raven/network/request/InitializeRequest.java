@@ -68,7 +68,7 @@ public class InitializeRequest extends GameServerRequest {
 			response = jsonData;
 			
 			// A success reply without transactionId counts as unreadable and is reported as -999.
-			if(jsonObj.has("transactionId") == false) {
+			if(!jsonObj.has("transactionId")) {
 				return false;
 			}
 			
@@ -118,7 +118,7 @@ public class InitializeRequest extends GameServerRequest {
 		NetworkCallback networkCallback = new NetworkCallback() {
 			@Override
 			public void onReceive(int errorCode, String responseData) {
-				if(parseResult(responseData) == true) {
+				if(parseResult(responseData)) {
 					requestFinished();
 				}else {					
 					// transactionId is whatever was read before parsing stopped, 0 if nothing was

@@ -108,7 +108,7 @@ public class SkuListRequest {
 				// resCode is first set to the network code, so a transport failure reaches the
 				// callback as that code. parseResult replaces it only when a body is read.
 				resCode = errorCode;
-				if(errorCode == 0 && parseResult(responseData) == true) {
+				if(errorCode == 0 && parseResult(responseData)) {
 					requestFinished();
 				}else {
 					callback.onSkuList(resCode, null);

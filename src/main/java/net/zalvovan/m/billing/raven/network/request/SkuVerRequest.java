@@ -99,7 +99,7 @@ public class SkuVerRequest {
 				// Unlike SkuListRequest, every failure here, network or server, reaches the
 				// callback as -999 with a null version. The stored code is not passed on.
 				resCode = errorCode;
-				if(errorCode == 0 && parseResult(responseData) == true) {
+				if(errorCode == 0 && parseResult(responseData)) {
 					requestFinished();
 				}else {
 					callback.onVersion(-999, null);

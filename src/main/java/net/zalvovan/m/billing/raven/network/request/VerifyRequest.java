@@ -116,7 +116,7 @@ public class VerifyRequest extends GameServerRequest {
 			public void onReceive(int errorCode, String responseData) {
 				// errorCode is not checked. A null body or one without resCode is reported as
 				// -999.
-				if(parseResult(responseData) == true) {
+				if(parseResult(responseData)) {
 					requestFinished();
 				}else {
 					callback.onVerify(-999, null);
