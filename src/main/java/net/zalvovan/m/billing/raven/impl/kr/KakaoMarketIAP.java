@@ -286,11 +286,11 @@ public class KakaoMarketIAP extends Activity implements IIAP
                 // The transaction id is handed to Kakao as its decimal string.
                 kakao.startPaymentActivity(this,
                         this.applicationId,                         //applicationId 
-                        kakaoMarketInfo.getApplicationKey(),       //applicationkey
-                        kakaoMarketInfo.getAccessToken(),          //access_token             
-                        kakaoMarketInfo.getProductId(),            //itemId
+                        kakaoMarketInfo.getApplicationKey(),        //applicationkey
+                        kakaoMarketInfo.getAccessToken(),           //access_token             
+                        kakaoMarketInfo.getProductId(),             //itemId
                         Long.toString(transactionId),               //transactionID
-                        kakaoMarketInfo.getUserNo());              //userNo
+                        kakaoMarketInfo.getUserNo());               //userNo
             } else {
                IAPResult result = new IAPResult(IAPResult.IAPResponse.MARKET_ERROR);
               IAP.onPurchase(result, null);
